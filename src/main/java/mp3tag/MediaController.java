@@ -223,10 +223,8 @@ public class MediaController {
             intElapsed -= elapsedHours * ONE_HOUR_VALUE;
         }
         int elapsedMinutes = intElapsed / MINUTE_IN_SECONDS;
-        // intElapsed already has hours removed when they exist, so subtracting them again leaves
-        // seconds out of range once elapsed reaches an hour.
-        int elapsedSeconds = intElapsed - elapsedHours * ONE_HOUR_VALUE
-                - elapsedMinutes * MINUTE_IN_SECONDS;
+        // intElapsed already has the hours removed, so only the minutes are taken off here.
+        int elapsedSeconds = intElapsed - elapsedMinutes * MINUTE_IN_SECONDS;
 
         if (duration.greaterThan(Duration.ZERO)) {
             int intDuration = (int) Math.floor(duration.toSeconds());
@@ -235,8 +233,7 @@ public class MediaController {
                 intDuration -= durationHours * ONE_HOUR_VALUE;
             }
             int durationMinutes = intDuration / MINUTE_IN_SECONDS;
-            int durationSeconds = intDuration - durationHours * ONE_HOUR_VALUE
-                    - durationMinutes * MINUTE_IN_SECONDS;
+            int durationSeconds = intDuration - durationMinutes * MINUTE_IN_SECONDS;
             if (durationHours > 0) {
                 return String.format("%d:%02d:%02d/%d:%02d:%02d",
                         elapsedHours, elapsedMinutes, elapsedSeconds,

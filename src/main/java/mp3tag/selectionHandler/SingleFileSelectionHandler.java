@@ -1,6 +1,7 @@
 package mp3tag.selectionHandler;
 
 import com.github.fsmeins.traynotification.notification.NotificationType;
+import com.mpatric.mp3agic.AbstractID3v2Tag;
 import com.mpatric.mp3agic.ID3v1Tag;
 import com.mpatric.mp3agic.ID3v23Tag;
 
@@ -173,7 +174,7 @@ public class SingleFileSelectionHandler extends AbstractSelectionHandler {
         // An empty string clears the lyrics rather than storing an empty frame, and is never sent
         // to the database.
         if (lyric.isEmpty()) {
-            selectedMp3File.getId3Wrapper().clearLyrics();
+            selectedMp3File.getId3Wrapper().getId3v2Tag().clearFrameSet(AbstractID3v2Tag.ID_TEXT_LYRICS);
         } else {
             selectedMp3File.getId3Wrapper().getId3v2Tag().setLyrics(lyric);
             if (addLyricToDatabase) {

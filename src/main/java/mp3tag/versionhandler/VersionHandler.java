@@ -61,6 +61,7 @@ public class VersionHandler extends AbstractJsonHandler {
                 final Version versionFromProperties = new Version(PropertyFileHandler.getInstance().getProperty("latestVersion", "0"));
                 versionFromApp = new Version(versionNumber);
                 versionResponse = getCurrentVersionNumberFromJson();
+                propertyHandler.setProperty("LastUpdateCheck", LocalDate.now().format(DATE_TIME_FORMATTER));
                 versionFromJson = new Version(versionResponse.getVersion());
                 if ((versionFromApp.compareTo(versionFromJson) == 0 || versionFromApp.compareTo(versionFromJson) == 1) && userAction) {
                     logger.info("Keine neue Version verfügbar");
@@ -128,11 +129,11 @@ public class VersionHandler extends AbstractJsonHandler {
                     }
                 };
 
-                changelogGetter.setOnFailed(event -> {
+                changelogGetter.setOnFailed(failedEvent -> {
                     logger.error("Error in Version Handler", changelogGetter.getException());
                 });
 
-                changelogGetter.setOnSucceeded(event -> {
+                changelogGetter.setOnSucceeded(succeededEvent -> {
                     // The blocking rectangle is shown only around the alert call.
                     BlockingRectangle.getInstance().showBlockingRectangle(true);
                     StaticAlertHandler.createAlert(Alert.AlertType.INFORMATION,
