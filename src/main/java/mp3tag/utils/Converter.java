@@ -89,13 +89,16 @@ public class Converter {
         context.put("math", new MathTool());
         context.put("string", new StringUtils());
 
-        velocityParameterID3V2.forEach((key, value) -> {
-            try{
-                context.put(key, PropertyUtils.getProperty(id3Wrapper.getId3v2Tag(), value));
-            }catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e){
-                logger.error("Cannot get getter for attribute "+ value ,e);
-            }
-        });
+        // a file without an ID3v2 tag has none of these values
+        if (id3Wrapper.getId3v2Tag() != null) {
+            velocityParameterID3V2.forEach((key, value) -> {
+                try{
+                    context.put(key, PropertyUtils.getProperty(id3Wrapper.getId3v2Tag(), value));
+                }catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e){
+                    logger.error("Cannot get getter for attribute "+ value ,e);
+                }
+            });
+        }
 
         //add Tracknumber with zeros
         if(id3Wrapper.getTrack() != null){
