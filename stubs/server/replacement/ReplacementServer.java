@@ -88,6 +88,11 @@ public final class ReplacementServer {
         return server.getAddress().getPort();
     }
 
+    /** For tests: the usage and error reports received so far, in order. */
+    public List<JSONObject> reports() {
+        return List.copyOf(reports);
+    }
+
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
@@ -345,6 +350,13 @@ public final class ReplacementServer {
         }
         System.out.println("Activation code for " + username + ": " + code);
         return new Reply(201, new JSONObject().put("id", id));
+    }
+
+    /** For tests: the pending activation code of that user (what signup printed), or null. */
+    public String activationCode(String username) {
+        String key = username.trim().toLowerCase(Locale.ROOT);
+        return activationCodes.entrySet().stream().filter(e -> e.getValue().equals(key))
+                .map(Map.Entry::getKey).findFirst().orElse(null);
     }
 
     private Reply activate(String code) {

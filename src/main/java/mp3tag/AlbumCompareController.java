@@ -128,8 +128,9 @@ public class AlbumCompareController {
   }
 
   /**
-   * Pairs each track with the file of the most similar title (the file name when the title is
-   * empty). The most similar pairs are taken first, each file at most once, and only above
+   * Pairs each track with the file of the most similar title (when the title is empty, the file
+   * name, or its part after the last " - " as in "Artist - Title"). The most similar pairs are
+   * taken first, each file at most once, and only above
    * {@link AbstractTagManager#DEFAULT_SIMILARITY_LEVEL}.
    *
    * @return entry i is the file for track i or an {@link EmptyMp3TableFile}
@@ -172,7 +173,8 @@ public class AlbumCompareController {
   }
 
   private static String getTitleOrFilename(IMp3TableFile file) {
-    return StringUtils.isNotBlank(file.getTitle()) ? file.getTitle() : file.getFilename();
+    return StringUtils.isNotBlank(file.getTitle()) ? file.getTitle()
+            : file.getFilename().contains(" - ") ? StringUtils.substringAfterLast(file.getFilename(), " - ") : file.getFilename();
   }
 
   private static String normalize(String text) {

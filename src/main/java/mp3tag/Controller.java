@@ -192,8 +192,8 @@ public class Controller implements IController {
     dragndroparea.setOnContextMenuRequested(event -> {
       if (!dragndroparea.getSelectionModel().isEmpty()) {
         ContextMenu menu = selectionHandler.createRightClickMenu(mp3TableFiles);
-        // the menu's actions may have removed files from the list
-        menu.setOnAction(action -> dragndroparea.getItems().retainAll(mp3TableFiles));
+        // the menu's actions may have removed files from the list; this runs after them
+        menu.setOnAction(action -> Platform.runLater(() -> dragndroparea.getItems().retainAll(mp3TableFiles)));
         menu.show(dragndroparea, event.getScreenX(), event.getScreenY());
       }
     });

@@ -15,6 +15,7 @@ import javafx.scene.image.ImageView;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.DragEvent;
 import javafx.scene.input.Dragboard;
+import javafx.scene.input.MouseButton;
 import javafx.scene.input.TransferMode;
 import javafx.scene.layout.GridPane;
 import javafx.util.Duration;
@@ -196,8 +197,12 @@ public class CoverImageHandler {
     imageGridPane.setOnContextMenuRequested(event -> contextMenu.show(imageGridPane, event.getScreenX(),
             event.getScreenY()));
 
-    // close on regular mouse click
-    imageGridPane.setOnMouseClicked(event -> contextMenu.hide());
+    // close on regular mouse click, not on the right click that opened it
+    imageGridPane.setOnMouseClicked(event -> {
+      if (event.getButton() == MouseButton.PRIMARY) {
+        contextMenu.hide();
+      }
+    });
   }
 
   public boolean isAlbumCoverChanged() {

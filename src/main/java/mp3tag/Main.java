@@ -132,8 +132,11 @@ public class Main extends Application {
     Scene scene = stage.getScene();
     // The bundle name uses the locale's country in lower case, so a locale with country DE loads
     // bundles.i18n_de.
-    scene.setRoot(FXMLLoader.load(getClass().getResource("/fxml/main.fxml"),
-            ResourceBundle.getBundle("bundles.i18n_" + loc.getCountry().toLowerCase(), loc)));
+    FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/fxml/main.fxml"),
+            ResourceBundle.getBundle("bundles.i18n_" + loc.getCountry().toLowerCase(), loc));
+    scene.setRoot(fxmlLoader.load());
+    // the close request goes to the controller of the window now shown
+    ctrl = fxmlLoader.getController();
   }
 
   /**

@@ -4,14 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableView;
+import javafx.scene.image.WritableImage;
+import javafx.scene.input.Clipboard;
+import javafx.scene.input.DataFormat;
+import javafx.util.Duration;
 
 import de.jensd.fx.glyphs.fontawesome.FontAwesomeIcon;
 
@@ -64,5 +73,113 @@ class MainWindowTest extends ProgramTestBase {
     assertEquals("keep me.mp3", file.getFile().getName());
     assertEquals(1, javafx.stage.Window.getWindows().size(), "no error alert");
     assertTrue(Files.exists(files.get(0).toPath()));
+  }
+
+  @Test
+  void onlyMp3FilesOfTheFolderAreLoaded() throws Exception {
+    Path folder = mp3Files("song.mp3").get(0).toPath().getParent();
+    Files.writeString(folder.resolve("notes.txt"), "not music");
+    Files.createDirectory(folder.resolve("sub"));
+    Files.copy(folder.resolve("song.mp3"), folder.resolve("sub/deeper.mp3"));
+    TableView<Mp3TableFile> table = robot.lookup("#dragndroparea").queryTableView();
+    int before = table.getItems().size();
+    Controller controller = controller();
+    robot.interact(() -> controller.loadFiles(List.of(folder.toFile())));
+    waitFor(() -> table.getItems().size() > before);
+    assertEquals(List.of("song.mp3"), table.getItems().subList(before, table.getItems().size()).stream().map(Mp3TableFile::getName).toList());
+  }
+
+  @Test
+  void differingTagsShowThePlaceholderAndStayWhenSaved() throws Exception {
+    List<File> files = mp3Files("a.mp3", "b.mp3");
+    for (File file : files) {
+      Mp3File mp3 = new Mp3File(file);
+      mp3.setId3v2Tag(new ID3v24Tag());
+      mp3.getId3v2Tag().setArtist("Artist " + file.getName());
+      mp3.save(file + ".tagged");
+      Files.move(Path.of(file + ".tagged"), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    }
+    TableView<Mp3TableFile> table = load(files);
+    int last = table.getItems().size() - 1;
+    select(last - 1, last);
+    assertEquals(Controller.PLACEHOLDER_FOR_DIFFERENT_TAGS, field("artistFin").getText());
+    edit("albumFin", "Shared");
+    ComboBox<String> saveFormat = robot.lookup("#saveFormat").queryComboBox();
+    robot.interact(() -> saveFormat.setValue("$artist"));
+    robot.clickOn("#saveAllBtn");
+    waitFor(() -> button("saveAllBtn").isDisabled());
+    for (Mp3TableFile file : table.getItems().subList(last - 1, last + 1)) {
+      Mp3File saved = new Mp3File(file.getFile());
+      assertEquals("Shared", saved.getId3v2Tag().getAlbum());
+      assertEquals(file.getFilename(), saved.getId3v2Tag().getArtist());
+    }
+  }
+
+  @Test
+  void pastedCoverIsSavedIntoTheTag() throws Exception {
+    TableView<Mp3TableFile> table = load(mp3Files("cover.mp3"));
+    Mp3TableFile file = table.getItems().get(table.getItems().size() - 1);
+    select(table.getItems().size() - 1);
+    edit("songFin", "With Cover");
+    robot.interact(() -> Clipboard.getSystemClipboard().setContent(Map.of(DataFormat.IMAGE, new WritableImage(20, 20))));
+    openContextMenu("imageGridPane");
+    choose(text("albumImage.contextMenu.addImageFromClipboard"));
+    robot.clickOn("#saveMp3TagsBtn");
+    waitFor(() -> !file.isChanged() && !robot.lookup("#masker").query().isVisible());
+    assertTrue(new Mp3File(file.getFile()).getId3v2Tag().getAlbumImage().length > 0);
+  }
+
+  @Test
+  void rightClickMenuRemovesTheFileFromTheTable() throws Exception {
+    TableView<Mp3TableFile> table = load(mp3Files("remove me.mp3"));
+    int rows = table.getItems().size();
+    select(rows - 1);
+    openContextMenu("dragndroparea");
+    choose(text("dragndroptable.contextmenu.removeFile"));
+    waitFor(() -> table.getItems().size() == rows - 1);
+    assertTrue(table.getItems().stream().noneMatch(file -> file.getName().equals("remove me.mp3")));
+  }
+
+  @Test
+  void playsTheSelectedFileAndShowsHoursInTheTime() throws Exception {
+    TableView<Mp3TableFile> table = load(mp3Files("play.mp3"));
+    select(table.getItems().size() - 1);
+    robot.clickOn("#playButton");
+    waitFor(() -> robot.lookup("#playTime").queryLabeled().getText().endsWith("/00:20"));
+    assertTrue(robot.lookup("#pauseButton").query().isVisible());
+    robot.clickOn("#stopButton");
+    assertEquals("", robot.lookup("#playTime").queryLabeled().getText());
+
+    Method formatTime = MediaController.class.getDeclaredMethod("formatTime", Duration.class, Duration.class);
+    formatTime.setAccessible(true);
+    assertEquals("1:02:05/1:02:05", formatTime.invoke(null, Duration.seconds(3725), Duration.seconds(3725)));
+    assertEquals("1:02:05", formatTime.invoke(null, Duration.seconds(3725), Duration.ZERO));
+  }
+
+  @Test
+  void themeAndLanguageMenusSwitchAndAreStored() throws Exception {
+    choose(text("menu.theme.dark"));
+    assertTrue(Main.getStage().getScene().getStylesheets().contains("fxml/theme_dark.css"));
+    assertFalse(Main.getStage().getScene().getStylesheets().contains("fxml/theme.css"));
+    assertEquals("theme_dark.css", PropertyFileHandler.getInstance().getProperty("Theme"));
+    choose(text("menu.theme.light"));
+
+    choose("Deutsch");
+    assertEquals("de", PropertyFileHandler.getInstance().getProperty("Language"));
+    assertEquals("Datei", text("menu.file"));
+    assertEquals("Datei", robot.lookup(".menu-bar").queryAs(javafx.scene.control.MenuBar.class).getMenus().get(0).getText());
+    choose("English");
+    assertEquals("File", text("menu.file"));
+  }
+
+  @Test
+  void cancelAtQuitKeepsTheWindowWithChangedFiles() throws Exception {
+    TableView<Mp3TableFile> table = load(mp3Files("unsaved.mp3"));
+    select(table.getItems().size() - 1);
+    edit("songFin", "Changed");
+    choose(text("menu.file.quit"));
+    robot.clickOn(dialog(text("quit.unsaved.title")).lookupButton(ButtonType.CANCEL));
+    assertTrue(Main.getStage().isShowing());
+    assertTrue(table.getItems().get(table.getItems().size() - 1).isChanged());
   }
 }

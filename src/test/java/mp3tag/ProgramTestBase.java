@@ -7,15 +7,24 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.geometry.Point2D;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.ContextMenu;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.input.ContextMenuEvent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -115,6 +124,40 @@ public abstract class ProgramTestBase {
   static void edit(String id, String text) {
     robot.clickOn("#" + id).eraseText(field(id).getText() == null ? 0 : field(id).getText().length()).write(text);
     robot.clickOn("#artistSearchField");
+  }
+
+  /**
+   * Asks for the node's context menu, as a right click on it does.
+   */
+  static void openContextMenu(String id) {
+    Node node = robot.lookup("#" + id).query();
+    Point2D center = node.localToScreen(node.getBoundsInLocal().getCenterX(), node.getBoundsInLocal().getCenterY());
+    Point2D local = node.screenToLocal(center);
+    robot.interact(() -> Event.fireEvent(node, new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED,
+            local.getX(), local.getY(), center.getX(), center.getY(), false, null)));
+  }
+
+  /**
+   * Chooses the item of the menu bar or of the open context menu, as a click on it does.
+   */
+  static void choose(String itemText) throws Exception {
+    waitFor(() -> menuItem(itemText) != null);
+    MenuItem item = menuItem(itemText);
+    Platform.runLater(() -> {
+      if (item.getParentPopup() != null) {
+        item.getParentPopup().hide();
+      }
+      item.fire();
+    });
+    WaitForAsyncUtils.waitForFxEvents();
+  }
+
+  private static MenuItem menuItem(String itemText) {
+    List<MenuItem> items = new ArrayList<>();
+    robot.lookup(".menu-bar").queryAllAs(MenuBar.class).forEach(bar -> bar.getMenus().forEach(menu -> items.addAll(menu.getItems())));
+    Window.getWindows().stream().filter(window -> window instanceof ContextMenu && window.isShowing())
+            .forEach(window -> items.addAll(((ContextMenu) window).getItems()));
+    return items.stream().filter(item -> itemText.equals(item.getText())).findFirst().orElse(null);
   }
 
   static void waitFor(BooleanSupplier condition) throws Exception {

@@ -144,6 +144,8 @@ public abstract class AbstractSelectionHandler {
       }
       if (coverImageHandler.isAlbumCoverChanged()) {
         coverImageHandler.setAlbumCoverChanged(false);
+        // the view now shows the user's cover, or none, instead of the placeholder
+        file.setHasPlaceholderAlbumCover(false);
         finFieldsAndID3Same = false;
       }
       if (!finFieldsAndID3Same) {
