@@ -70,8 +70,9 @@ class UserAccountTest extends ProgramTestBase {
     account(username);
     DialogPane first = openRegisterDialog();
     fill(fields(first), "Other", "other@mail.example", username.toUpperCase(), PASSWORD, PASSWORD);
+    Window firstWindow = first.getScene().getWindow();
     robot.clickOn(first.lookupButton(first.getButtonTypes().get(0)));
-    waitFor(() -> !first.getScene().getWindow().isShowing());
+    waitFor(() -> !firstWindow.isShowing());
     DialogPane again = dialog(text("registerDialog.title"));
     assertEquals(List.of("Other", "other@mail.example", username.toUpperCase(), "", ""),
             fields(again).stream().map(TextField::getText).toList());
