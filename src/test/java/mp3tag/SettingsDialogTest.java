@@ -2,7 +2,6 @@ package mp3tag;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,13 +9,16 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import javafx.geometry.VerticalDirection;
 import javafx.scene.Node;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextInputControl;
+import javafx.scene.input.KeyCode;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -35,8 +37,8 @@ class SettingsDialogTest extends ProgramTestBase {
     robot.clickOn(words);
     robot.interact(words::end);
     robot.write(", [Demo]");
-    check("includeSubfolders", true);
-    check("expressMode", true);
+    check("includeSubfolders");
+    check("expressMode");
     clickText("settings.tab.fileNames");
     type("settingReplacementCharacter", "+");
     type("settingsSaveFormat", "$artist - $title");
@@ -50,7 +52,6 @@ class SettingsDialogTest extends ProgramTestBase {
     assertEquals("$artist - $title", robot.lookup("#settingsSaveFormat").queryComboBox().getValue());
     clickText("settings.button.close");
     waitFor(() -> settingsStage() == null);
-    System.out.println("DEBUG closed win " + Main.getStage().getY() + " sceneY " + Main.getStage().getScene().getY() + " " + robot.point("#searchBtn").query());
     assertEquals("$artist - $title", robot.lookup("#saveFormat").queryComboBox().getValue());
 
     List<File> files = mp3Files("Nora Field - Blue Hour [Demo].mp3");
@@ -58,31 +59,20 @@ class SettingsDialogTest extends ProgramTestBase {
     sub.mkdir();
     Files.copy(files.get(0).toPath(), new File(sub, "copy.mp3").toPath());
     TableView<Mp3TableFile> table = robot.lookup("#dragndroparea").queryTableView();
-    int before = table.getItems().size();
+    int row = table.getItems().size();
     Controller controller = controller();
     robot.interact(() -> controller.loadFiles(List.of(files.get(0).getParentFile())));
-    try { waitFor(() -> table.getItems().size() == before + 2); } catch (Exception e) { System.out.println("DEBUG " + before + " " + table.getItems() + " " + PropertyFileHandler.getInstance().getProperty("includeSubfolders")); throw e; }
-    int row = table.getItems().indexOf(table.getItems().stream().filter(f -> f.getFile().equals(files.get(0))).findFirst().get());
+    waitFor(() -> table.getItems().size() == row + 2);
     Mp3TableFile file = table.getItems().get(row);
+    assertEquals(files.get(0), file.getFile());
     select(row);
     assertEquals("Blue Hour", field("songSearchField").getText());
 
     // express mode takes the first album found, without the album list
-    System.out.println("DEBUG search " + button("searchBtn").isDisabled() + " [" + field("artistSearchField").getText() + "] [" + field("songSearchField").getText() + "]" + robot.lookup("#tagSource").queryAs(javafx.scene.control.ChoiceBox.class).getValue());
-    System.out.println("DEBUG btn " + button("searchBtn").localToScreen(button("searchBtn").getBoundsInLocal()) + button("searchBtn").isVisible() + " " + Main.getStage().getX() + "," + Main.getStage().getY() + " " + Main.getStage().getWidth());
-    robot.interact(() -> Main.getStage().getScene().addEventFilter(javafx.scene.input.MouseEvent.ANY, e -> { if (e.getEventType() != javafx.scene.input.MouseEvent.MOUSE_MOVED) System.out.println("DEBUG ev " + e.getEventType() + " " + e.getTarget() + " " + e.getScreenX() + "," + e.getScreenY() + " scene " + e.getSceneY() + " win " + Main.getStage().getY() + " sceneY " + Main.getStage().getScene().getY()); }));
-    System.out.println("DEBUG point " + robot.point("#searchBtn").query());
-    robot.clickOn("#searchBtn");
-    robot.sleep(3000);
-    System.out.println("DEBUG after click " + field("albumFin").getText() + " " + javafx.stage.Window.getWindows());
-    robot.clickOn("#searchBtn");
-    robot.sleep(3000);
-    System.out.println("DEBUG after click2 " + field("albumFin").getText());
-    robot.interact(() -> button("searchBtn").fire());
-    robot.sleep(3000);
-    System.out.println("DEBUG after " + field("songFin").getText() + " " + field("artistFin").getText()+ " " + field("albumFin").getText() + table.getItems().get(row).getAlbum());
-    try { waitFor(() -> "Blue Hour".equals(field("albumFin").getText())); } catch (Exception e) { System.out.println("DEBUG " + field("albumFin").getText() + Window.getWindows() + System.getProperty("http.proxyHost")); throw e; }
+    robot.moveTo("#artistSearchField").scroll(10, VerticalDirection.DOWN).clickOn("#searchBtn");
+    waitFor(() -> "Blue Hour".equals(field("albumFin").getText()));
     assertEquals(1, Window.getWindows().size());
+    robot.scroll(10, VerticalDirection.UP);
     edit("artistFin", "Nora/Field");
     robot.clickOn("#saveMp3TagsBtn");
     waitFor(() -> file.getFile().getName().equals("Nora+Field - Blue Hour.mp3"));
@@ -122,6 +112,8 @@ class SettingsDialogTest extends ProgramTestBase {
     openSettings();
     clickText("settings.tab.proxy");
     assertEquals("s3cret", robot.lookup("#proxyPassword").queryTextInputControl().getText());
+    // the user field first: the way from the tab straight to the port field crosses the user tab,
+    // whose tooltip shows at once and would catch the click
     type("proxyUser", "");
     type("httpProxyPort", "");
     save();
@@ -132,7 +124,7 @@ class SettingsDialogTest extends ProgramTestBase {
   @Test
   void userTabNeedsALoginAndHelpListsTheNames() throws Exception {
     Stage stage = openSettings();
-    Tab userTab = ((javafx.scene.control.TabPane) stage.getScene().getRoot().lookup(".tab-pane")).getTabs().stream()
+    Tab userTab = ((TabPane) stage.getScene().getRoot().lookup(".tab-pane")).getTabs().stream()
             .filter(tab -> "userSettingsTab".equals(tab.getId())).findFirst().get();
     assertTrue(userTab.isDisable());
     robot.moveTo(textNode("settings.tab.user"));
@@ -143,13 +135,12 @@ class SettingsDialogTest extends ProgramTestBase {
     clickText("settings.saveFormat.help");
     String help = dialog(text("saveFormatHelp.title")).getContentText();
     assertTrue(help.contains("$artist") && help.contains("$tracknr") && help.contains("$discnr"), help);
-    robot.type(javafx.scene.input.KeyCode.ENTER);
+    robot.type(KeyCode.ENTER);
     clickText("settings.button.close");
     waitFor(() -> settingsStage() == null);
   }
 
   private static Stage openSettings() throws Exception {
-    System.out.println("DEBUG open win " + Main.getStage().getY() + " sceneY " + Main.getStage().getScene().getY() + " " + robot.point("#searchBtn").query());
     robot.clickOn(text("menu.file")).clickOn(text("menu.settings"));
     waitFor(() -> settingsStage() != null);
     return settingsStage();
@@ -177,8 +168,8 @@ class SettingsDialogTest extends ProgramTestBase {
     return robot.from(settingsStage().getScene().getRoot()).lookup(LabeledMatchers.hasText(text(key))).query();
   }
 
-  private static void check(String id, boolean selected) {
-    if (robot.lookup("#" + id).queryAs(CheckBox.class).isSelected() != selected) {
+  private static void check(String id) {
+    if (!robot.lookup("#" + id).queryAs(CheckBox.class).isSelected()) {
       robot.clickOn("#" + id);
     }
   }
@@ -189,12 +180,10 @@ class SettingsDialogTest extends ProgramTestBase {
   private static void type(String id, String value) {
     Node node = robot.lookup("#" + id).query();
     TextInputControl input = node instanceof ComboBox<?> box ? box.getEditor() : (TextInputControl) node;
-    System.out.println("DEBUG bounds " + node.localToScreen(node.getBoundsInLocal()) + " vis=" + node.isVisible() + "/" + node.getParent().getParent().isVisible());
     robot.clickOn(node);
     robot.interact(input::selectAll);
-    System.out.println("DEBUG type " + id + " focused=" + node.getScene().getWindow().isFocused() + " owner=" + node.getScene().getFocusOwner() + " sel=" + input.getSelectedText());
     if (value.isEmpty()) {
-      robot.type(javafx.scene.input.KeyCode.BACK_SPACE);
+      robot.type(KeyCode.BACK_SPACE);
     } else {
       robot.write(value);
     }

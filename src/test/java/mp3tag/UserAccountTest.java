@@ -45,9 +45,10 @@ class UserAccountTest extends ProgramTestBase {
 
     DialogPane validation = dialog(text("validationDialog.title"));
     Node finish = validation.lookupButton(ButtonType.FINISH);
+    Window validationWindow = validation.getScene().getWindow();
     fill(fields(validation), "00000000".split(""));
     robot.clickOn(finish);
-    assertTrue(validation.getScene().getWindow().isShowing(), "a wrong code keeps the dialog open");
+    assertTrue(validationWindow.isShowing(), "a wrong code keeps the dialog open");
     assertEquals("", fields(validation).get(0).getText());
     assertTrue(finish.isDisabled());
     fill(fields(validation), server.activationCode(username).split(""));

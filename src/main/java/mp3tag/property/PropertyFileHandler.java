@@ -37,7 +37,8 @@ public class PropertyFileHandler implements IPropertyHandler {
     /**
      * Kept on this machine only: credentials and counters are not synchronized.
      */
-    private static final Set<String> LOCAL_KEYS = Set.of("username", "password", "proxyPassword", "startCounter", "developer");
+    private static final Set<String> LOCAL_KEYS = Set.of("username", "password", "proxyPassword", "startCounter", "developer",
+            "LastUpdateCheck", "latestVersion");
     private static PropertyFileHandler instance;
 
     private final File file = new File(System.getProperty("user.home"), ".mp3TagsForTracks.properties");

@@ -286,7 +286,7 @@ public class SettingsDialogController {
      */
     public void saveSettings(ActionEvent actionEvent) {
         //Wenn synchroniesieren der Einstellungen zuvor nicht aktiviert war
-        if (propertyHandler.getProperty("synchronizeSettings") == null && synchronizeSettings.isSelected())   {
+        if (!Boolean.parseBoolean(propertyHandler.getProperty("synchronizeSettings")) && synchronizeSettings.isSelected())   {
             //Lade die synchronisierten Einstellungen
             propertyHandler.loadSyncedProperties();
         }
