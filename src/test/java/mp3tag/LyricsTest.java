@@ -40,6 +40,15 @@ class LyricsTest extends ProgramTestBase {
   }
 
   /**
+   * Clicks the button once the window takes clicks again: the lyric dialogs block it until their
+   * overlay has faded out.
+   */
+  private static void click(String id) throws Exception {
+    waitFor(() -> !robot.lookup("#blockingRectangle").query().isVisible());
+    robot.clickOn("#" + id);
+  }
+
+  /**
    * What the replacement finds, through the program's own lyric source.
    */
   private static List<LyricResult> lyricsFor(String artist, String song) {
@@ -55,7 +64,7 @@ class LyricsTest extends ProgramTestBase {
   void foundLyricIsChosenSavedAndNotSentBack() throws Exception {
     Mp3TableFile file = showLast("Nora Field - Morning Glass.mp3", "Nora Field - Blue Hour.mp3");
     waitFor(() -> button("searchLyricBtn").getGraphic() != null);
-    robot.clickOn("#searchLyricBtn");
+    click("searchLyricBtn");
     DialogPane choose = dialog(text("lyricManager.chooseLyric.title"));
     List<LyricResult> choices = ((ComboBox<LyricResult>) choose.lookup(".combo-box")).getItems();
     assertEquals(List.of("Nora Field - Blue Hour", text("lyricManager.chooseLyric.ownLyric")), choices.stream().map(Object::toString).toList());
@@ -68,7 +77,7 @@ class LyricsTest extends ProgramTestBase {
     robot.clickOn(check.lookupButton(ButtonType.OK));
     assertTrue(file.isChanged());
     assertFalse(button("saveAllBtn").isDisabled());
-    robot.clickOn("#saveAllBtn");
+    click("saveAllBtn");
     waitFor(() -> !file.isChanged() && !robot.lookup("#masker").query().isVisible());
     assertEquals(lyric, new Mp3File(file.getFile()).getId3v2Tag().getLyrics());
     assertEquals(1, lyricsFor("Nora Field", "Blue Hour").size(), "a lyric of the database is not sent back");
@@ -79,7 +88,7 @@ class LyricsTest extends ProgramTestBase {
     Mp3TableFile file = showLast("Nora Field - Morning Glass.mp3", "Quiet Harbor - Paper Boats.mp3");
     waitFor(() -> file.getLyricSearchResult() != null);
     assertNull(button("searchLyricBtn").getGraphic());
-    robot.clickOn("#searchLyricBtn");
+    click("searchLyricBtn");
     DialogPane type = dialog(text("lyricManager.addCustomLyric.title"));
     robot.clickOn(type.getContent()).write("Paper boats drift home");
     robot.clickOn(type.lookupButton(ButtonType.OK));
@@ -89,7 +98,7 @@ class LyricsTest extends ProgramTestBase {
     LyricResult sent = lyricsFor("Quiet Harbor", "Paper Boats").get(0);
     assertEquals("Paper boats drift home", sent.getLyricManager().loadLyric(sent));
 
-    robot.clickOn("#searchLyricBtn");
+    click("searchLyricBtn");
     DialogPane again = dialog(text("lyricManager.addCustomLyric.title"));
     TextArea area = (TextArea) again.getContent();
     assertEquals("Paper boats drift home", area.getText());
@@ -115,7 +124,7 @@ class LyricsTest extends ProgramTestBase {
     }
     assertFalse(file.getLyricSearchResult().hasSearchResults());
     assertNull(button("searchLyricBtn").getGraphic());
-    robot.clickOn("#searchLyricBtn");
+    click("searchLyricBtn");
     robot.clickOn(dialog(text("lyricManager.addCustomLyric.title")).lookupButton(ButtonType.CANCEL));
     assertFalse(file.isChanged(), "cancel leaves the file as it was");
   }

@@ -11,6 +11,7 @@ import java.util.ResourceBundle;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javafx.application.Platform;
 import javafx.concurrent.Task;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
@@ -84,7 +85,7 @@ public class SingleFileSelectionHandler extends AbstractSelectionHandler {
                             // startLyricSearch in fillMP3FileToForm. The loop polls once per
                             // second and has no timeout, so it only ends when that search stores a
                             // result or the thread is interrupted.
-                            getLoadingHandler().showLoadingIndicator(bundle.getString("loading.searchLyric"));
+                            Platform.runLater(() -> getLoadingHandler().showLoadingIndicator(bundle.getString("loading.searchLyric")));
                             while (selectedMp3File.getLyricSearchResult() == null) {
                                 try {
                                     Thread.sleep(1000);
@@ -297,12 +298,12 @@ public class SingleFileSelectionHandler extends AbstractSelectionHandler {
     public void fillMP3FileToForm() {
         Mp3TableFile selectedTableFile = selectedMp3File;
         this.selectedMp3File.setHasPlaceholderAlbumCover(getCoverImageHandler().setCoverImage(null));
-        // The lyric button is disabled while the artist or song search field is empty. This reads
-        // the fields before they are refilled below.
-        setButtonsDisableStatus(false, false, false, StringUtils.isEmpty(getArtistSearchField().getText()) || StringUtils.isEmpty(getSongSearchField().getText()), false);
         getMediaController().setCurrentFile(selectedTableFile.getFile());
         fillFinFieldsFromIDWrapper(this.selectedMp3File);
         fillSongSearchFields(selectedTableFile);
+        // The lyric button is disabled while the artist or song search field is empty. This reads
+        // the fields after they were filled for this file.
+        setButtonsDisableStatus(false, false, false, StringUtils.isEmpty(getArtistSearchField().getText()) || StringUtils.isEmpty(getSongSearchField().getText()), false);
         selectedTableFile.startLyricSearch(getArtistSearchField().getText(), getSongSearchField().getText(), getSearchLyricBtn());
     }
 
