@@ -17,11 +17,11 @@ import javafx.scene.control.ScrollPane;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Priority;
 
+import mp3tag.dialogHandler.StaticAlertHandler;
 import mp3tag.items.Mp3TableFile.EmptyMp3TableFile;
 import mp3tag.items.Mp3TableFile.IMp3TableFile;
 import mp3tag.items.Mp3TableFile.Mp3TableFile;
 import mp3tag.items.Mp3TagObject;
-import mp3tag.property.PropertyFileHandler;
 import mp3tag.tagManager.AbstractTagManager;
 import mp3tag.utils.FXUtils;
 import mp3tag.utils.StringSimilarity;
@@ -56,8 +56,7 @@ public class AlbumCompareController {
   public Optional<List<IMp3TableFile>> createAlbumCompareWindow() {
     Dialog<List<IMp3TableFile>> dialog = new Dialog<>();
     DialogPane dialogPane = dialog.getDialogPane();
-    dialogPane.getStylesheets().add(getClass().getClassLoader().getResource("fxml/" + PropertyFileHandler.getInstance().getProperty("Theme", "theme.css")).toString());
-    dialogPane.getStyleClass().add("myDialog");
+    StaticAlertHandler.addTheme(dialog);
     dialog.setTitle(Controller.resourceBundle.getString("albumCompare.title"));
     dialog.setHeaderText(Controller.resourceBundle.getString("albumCompare.header"));
     dialogPane.getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);

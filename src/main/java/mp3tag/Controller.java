@@ -377,7 +377,7 @@ public class Controller implements IController {
     dialog.setHeaderText(resourceBundle.getString("albumList.header"));
     dialog.getDialogPane().setContent(new VBox(6, albums, loadMore));
     dialog.getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
-    dialog.getDialogPane().getStylesheets().add("fxml/" + propertyHandler.getProperty("Theme", "theme.css"));
+    StaticAlertHandler.addTheme(dialog);
     dialog.setResultConverter(button -> button == ButtonType.OK ? albums.getSelectionModel().getSelectedItem() : null);
     return dialog.showAndWait();
   }
@@ -475,7 +475,7 @@ public class Controller implements IController {
     ButtonType discard = new ButtonType(resourceBundle.getString("quit.button.discard"), ButtonBar.ButtonData.NO);
     Alert alert = new Alert(Alert.AlertType.CONFIRMATION, resourceBundle.getString("quit.unsaved.content"), save, discard, ButtonType.CANCEL);
     alert.setTitle(resourceBundle.getString("quit.unsaved.title"));
-    alert.getDialogPane().getStylesheets().add("fxml/" + propertyHandler.getProperty("Theme", "theme.css"));
+    StaticAlertHandler.addTheme(alert);
     ButtonType answer = alert.showAndWait().orElse(ButtonType.CANCEL);
     if (answer == save) {
       saveFiles(changedFiles, this::quit);

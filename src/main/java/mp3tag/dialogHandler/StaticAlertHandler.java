@@ -54,7 +54,10 @@ public class StaticAlertHandler {
         }
     }
 
-    static void addTheme(Dialog<?> dialog) {
+    /**
+     * Styles the dialog with the chosen theme.
+     */
+    public static void addTheme(Dialog<?> dialog) {
         dialog.getDialogPane().getStylesheets().add("fxml/" + PropertyFileHandler.getInstance().getProperty("Theme", "theme.css"));
         dialog.getDialogPane().getStyleClass().add("myDialog");
     }

@@ -25,8 +25,8 @@ import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Priority;
 
 import mp3tag.Controller;
+import mp3tag.dialogHandler.StaticAlertHandler;
 import mp3tag.items.Mp3TableFile.Mp3TableFile;
-import mp3tag.property.PropertyFileHandler;
 import mp3tag.utils.FXUtils;
 
 import org.apache.commons.lang3.StringUtils;
@@ -64,8 +64,7 @@ public class ExtendedTagEditor {
     public Optional<Boolean> openEditor() {
         Dialog<Boolean> dialog = new Dialog<>();
         DialogPane dialogPane = dialog.getDialogPane();
-        dialogPane.getStylesheets().add(getClass().getClassLoader().getResource("fxml/" + PropertyFileHandler.getInstance().getProperty("Theme", "theme.css")).toString());
-        dialogPane.getStyleClass().add("myDialog");
+        StaticAlertHandler.addTheme(dialog);
         dialog.setTitle(Controller.resourceBundle.getString("extendedTagEditor.title"));
         dialog.setHeaderText(Controller.resourceBundle.getString("extendedTagEditor.header"));
         dialogPane.getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
