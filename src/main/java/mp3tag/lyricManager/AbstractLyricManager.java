@@ -1,21 +1,17 @@
 package mp3tag.lyricManager;
 
 import java.io.IOException;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.MissingResourceException;
 import java.util.Optional;
 import java.util.ResourceBundle;
 
 import javafx.scene.control.ChoiceDialog;
-import javafx.scene.control.DialogPane;
 
 import mp3tag.AbstractJsonHandler;
-import mp3tag.Controller;
 import mp3tag.IController;
 import mp3tag.connectionHandler.PostHandler;
-import mp3tag.property.PropertyFileHandler;
+import mp3tag.dialogHandler.StaticAlertHandler;
 
 import org.apache.log4j.Logger;
 import org.json.JSONObject;
@@ -31,8 +27,7 @@ public abstract class AbstractLyricManager extends AbstractJsonHandler {
     private final ResourceBundle bundle;
 
     /**
-     * @param bundle the bundle for the texts of the choose dialog; when null,
-     *               {@link Controller#resourceBundle} is used when the dialog is shown
+     * @param bundle the bundle for the texts of the choose dialog
      */
     protected AbstractLyricManager(ResourceBundle bundle) {
         this.bundle = bundle;
@@ -65,28 +60,13 @@ public abstract class AbstractLyricManager extends AbstractJsonHandler {
      * @return the chosen entry, or null when the dialog was cancelled
      */
     public LyricResult createChooseWindow(List<LyricResult> results) {
-        List<LyricResult> choices = new ArrayList<>();
-        if (results != null) {
-            results.stream().filter(result -> result != null).forEach(choices::add);
-        }
-        LyricResult ownLyric = LyricResult.createOwnLyricEntry(getText("lyricManager.chooseLyric.ownLyric"), this);
-        choices.add(ownLyric);
+        List<LyricResult> choices = new ArrayList<>(results);
+        choices.add(new LyricResult(LyricResult.OWN_LYRIC_ID, bundle.getString("lyricManager.chooseLyric.ownLyric"), "", this));
 
         ChoiceDialog<LyricResult> dialog = new ChoiceDialog<>(choices.get(0), choices);
-
-        DialogPane dialogPane = dialog.getDialogPane();
-        // Same theme stylesheet as the other dialogs, with theme.css as the default.
-        String theme = PropertyFileHandler.getInstance().getProperty("Theme", "theme.css");
-        URL stylesheet = AbstractLyricManager.class.getClassLoader().getResource("fxml/" + theme);
-        if (stylesheet != null) {
-            dialogPane.getStylesheets().add(stylesheet.toString());
-        } else {
-            logger.warn("Theme stylesheet not found: fxml/" + theme);
-        }
-        dialogPane.getStyleClass().add("myDialog");
-
-        dialog.setTitle(getText("lyricManager.chooseLyric.title"));
-        dialog.setHeaderText(getText("lyricManager.chooseLyric.header"));
+        StaticAlertHandler.addTheme(dialog);
+        dialog.setTitle(bundle.getString("lyricManager.chooseLyric.title"));
+        dialog.setHeaderText(bundle.getString("lyricManager.chooseLyric.header"));
 
         Optional<LyricResult> result = dialog.showAndWait();
         return result.orElse(null);
@@ -107,22 +87,5 @@ public abstract class AbstractLyricManager extends AbstractJsonHandler {
         jsonObject.put("lyric", lyric);
         String response = new PostHandler(IController.MP3_TAGS_FOR_TRACKS_LYRIC_URL).sendJSONPost(jsonObject);
         logger.debug("Lyric added to database: " + response);
-    }
-
-    /**
-     * Text of the bundle for the key; the key itself when the bundle or key is missing.
-     */
-    private String getText(String key) {
-        ResourceBundle resourceBundle = bundle != null ? bundle : Controller.resourceBundle;
-        if (resourceBundle == null) {
-            logger.warn("No resource bundle for key " + key);
-            return key;
-        }
-        try {
-            return resourceBundle.getString(key);
-        } catch (MissingResourceException e) {
-            logger.warn("Missing resource key " + key);
-            return key;
-        }
     }
 }

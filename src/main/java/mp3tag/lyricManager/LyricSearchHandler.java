@@ -3,11 +3,8 @@ package mp3tag.lyricManager;
 import de.jensd.fx.glyphs.fontawesome.FontAwesomeIcon;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
-import javafx.application.Platform;
 import javafx.concurrent.Task;
 import javafx.scene.control.Button;
 
@@ -29,12 +26,6 @@ public class LyricSearchHandler {
      */
     private static final String BUTTON_FILE_KEY = LyricSearchHandler.class.getName() + ".file";
 
-    /**
-     * The latest search started per file; an older search of the same file does not store its
-     * result. Guarded by itself.
-     */
-    private static final Map<Mp3TableFile, Object> LATEST_SEARCHES = new HashMap<>();
-
     private final Logger logger = Logger.getLogger(LyricSearchHandler.class);
 
     private final String artist;
@@ -43,36 +34,24 @@ public class LyricSearchHandler {
     private final Button searchLyricBtn;
 
     /**
-     * Creating the handler marks the button as belonging to this file, so that a search of a
-     * formerly shown file no longer marks it. Create it on the JavaFX thread when the file is shown.
-     *
-     * @param artist         as String that is searched
-     * @param song           as String that is searched
-     * @param file           the file that gets the search result
-     * @param searchLyricBtn the lyric button that shows whether lyrics were found
+     * Created on the JavaFX thread when the file is shown; the button then belongs to this file, so
+     * that the search of a formerly shown file no longer marks it.
      */
     public LyricSearchHandler(String artist, String song, Mp3TableFile file, Button searchLyricBtn) {
         this.artist = artist;
         this.song = song;
         this.file = file;
         this.searchLyricBtn = searchLyricBtn;
-        runOnFxThread(() -> searchLyricBtn.getProperties().put(BUTTON_FILE_KEY, file));
+        searchLyricBtn.getProperties().put(BUTTON_FILE_KEY, file);
     }
 
     /**
-     * Starts the search on a background daemon thread and returns at once. The outcome is stored on
-     * the file as a {@link LyricSearchResult}, with an empty list when the search fails, unless a
-     * newer search of the file was started or another result was stored on the file meanwhile.
-     * When lyrics were found and the button still belongs to the file, the button is marked.
+     * Starts the search in the background. The outcome is stored on the file, an empty list when
+     * the search fails, since the lyric button waits for it; the button is marked when lyrics were
+     * found and it still belongs to the file.
      */
     public void searchForSongLyric() {
-        final Object searchToken = new Object();
-        final LyricSearchResult resultAtStart = file.getLyricSearchResult();
-        synchronized (LATEST_SEARCHES) {
-            LATEST_SEARCHES.put(file, searchToken);
-        }
-
-        Task<LyricSearchResult> lyricSearchTask = new Task<LyricSearchResult>() {
+        Task<LyricSearchResult> lyricSearchTask = new Task<>() {
             @Override
             protected LyricSearchResult call() {
                 List<LyricResult> results;
@@ -82,16 +61,16 @@ public class LyricSearchHandler {
                     logger.error("Lyric search failed for " + artist + " - " + song, e);
                     results = Collections.emptyList();
                 }
-                return storeResult(searchToken, resultAtStart, new LyricSearchResult(artist, song, results));
+                LyricSearchResult result = new LyricSearchResult(artist, song, results);
+                file.setLyricSearchResult(result);
+                return result;
             }
         };
         lyricSearchTask.setOnSucceeded(event -> {
-            LyricSearchResult storedResult = lyricSearchTask.getValue();
-            if (storedResult != null && storedResult.hasSearchResults() && isStillCurrent(storedResult)) {
+            if (lyricSearchTask.getValue().hasSearchResults() && searchLyricBtn.getProperties().get(BUTTON_FILE_KEY) == file) {
                 addSongtextFoundToButton();
             }
         });
-        lyricSearchTask.setOnFailed(event -> logger.error("Lyric search task failed", lyricSearchTask.getException()));
 
         Thread thread = new Thread(lyricSearchTask, "lyric-search");
         thread.setDaemon(true);
@@ -102,44 +81,6 @@ public class LyricSearchHandler {
      * Shows on the button that lyrics were found.
      */
     public void addSongtextFoundToButton() {
-        runOnFxThread(() -> searchLyricBtn.setGraphic(new Icon(FontAwesomeIcon.CHECK)));
-    }
-
-    /**
-     * Stores the result on the file if this is still the latest search of the file and no other
-     * result was stored since it began.
-     *
-     * @return the stored result, or null when it was not stored
-     */
-    private LyricSearchResult storeResult(Object searchToken, LyricSearchResult resultAtStart, LyricSearchResult result) {
-        synchronized (LATEST_SEARCHES) {
-            if (LATEST_SEARCHES.get(file) != searchToken) {
-                // a newer search of this file stores its own result
-                return null;
-            }
-            LATEST_SEARCHES.remove(file);
-            LyricSearchResult current = file.getLyricSearchResult();
-            if (current != null && current != resultAtStart) {
-                logger.debug("Lyric search result of " + file + " was replaced meanwhile, keeping it");
-                return null;
-            }
-            file.setLyricSearchResult(result);
-            return result;
-        }
-    }
-
-    /**
-     * @return true when the result is still the one on the file and the button still belongs to it
-     */
-    private boolean isStillCurrent(LyricSearchResult storedResult) {
-        return file.getLyricSearchResult() == storedResult && searchLyricBtn.getProperties().get(BUTTON_FILE_KEY) == file;
-    }
-
-    private static void runOnFxThread(Runnable runnable) {
-        if (Platform.isFxApplicationThread()) {
-            runnable.run();
-        } else {
-            Platform.runLater(runnable);
-        }
+        searchLyricBtn.setGraphic(new Icon(FontAwesomeIcon.CHECK));
     }
 }

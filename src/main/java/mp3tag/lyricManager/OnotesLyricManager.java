@@ -9,7 +9,6 @@ import java.util.ResourceBundle;
 
 import mp3tag.IController;
 
-import org.apache.log4j.Logger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -18,36 +17,23 @@ import org.json.JSONObject;
  */
 public class OnotesLyricManager extends AbstractLyricManager {
 
-    private final Logger logger = Logger.getLogger(OnotesLyricManager.class);
-
     public OnotesLyricManager(ResourceBundle bundle) {
         super(bundle);
     }
 
     /**
-     * GET lyrics?artist=A&amp;song=S, a JSON array of {"id","artist","song","source"}. Entries
-     * without a valid id are skipped.
+     * GET lyrics?artist=A&amp;song=S, a JSON array of {"id","artist","song","source"}.
      */
     @Override
     public List<LyricResult> findSongs(String artist, String song) throws IOException {
-        String url = IController.MP3_TAGS_FOR_TRACKS_LYRIC_URL
-                + "?artist=" + URLEncoder.encode(artist == null ? "" : artist, StandardCharsets.UTF_8)
-                + "&song=" + URLEncoder.encode(song == null ? "" : song, StandardCharsets.UTF_8);
-        JSONArray jsonArray = readJsonArrayFromUrl(url);
-
+        JSONArray jsonArray = readJsonArrayFromUrl(IController.MP3_TAGS_FOR_TRACKS_LYRIC_URL
+                + "?artist=" + URLEncoder.encode(artist, StandardCharsets.UTF_8)
+                + "&song=" + URLEncoder.encode(song, StandardCharsets.UTF_8));
         List<LyricResult> results = new ArrayList<>();
         for (int i = 0; i < jsonArray.length(); i++) {
-            JSONObject lyricObject = jsonArray.optJSONObject(i);
-            if (lyricObject == null) {
-                logger.warn("Lyric search result is no object: " + jsonArray.opt(i));
-                continue;
-            }
-            int id = lyricObject.optInt("id", LyricResult.OWN_LYRIC_ID);
-            if (id < 0) {
-                logger.warn("Lyric search result without valid id: " + lyricObject);
-                continue;
-            }
-            results.add(new LyricResult(id, lyricObject.optString("artist", ""), lyricObject.optString("song", ""), lyricObject.optString("source", ""), this));
+            JSONObject lyricObject = jsonArray.getJSONObject(i);
+            results.add(new LyricResult(lyricObject.getInt("id"), lyricObject.getString("artist") + " - " + lyricObject.getString("song"),
+                    lyricObject.getString("source"), this));
         }
         return results;
     }
@@ -57,14 +43,6 @@ public class OnotesLyricManager extends AbstractLyricManager {
      */
     @Override
     public String loadLyric(LyricResult lyricResult) throws IOException {
-        if (lyricResult == null || lyricResult.getLyricId() < 0) {
-            throw new IllegalArgumentException("No lyric to load for " + lyricResult);
-        }
-        JSONObject lyricObject = readJsonFromUrl(IController.MP3_TAGS_FOR_TRACKS_LYRIC_URL + "/" + lyricResult.getLyricId());
-        String lyric = lyricObject.optString("lyric", null);
-        if (lyric == null) {
-            throw new IOException("No lyric in response for id " + lyricResult.getLyricId());
-        }
-        return lyric;
+        return readJsonFromUrl(IController.MP3_TAGS_FOR_TRACKS_LYRIC_URL + "/" + lyricResult.getLyricId()).getString("lyric");
     }
 }
