@@ -63,6 +63,8 @@ public class CoverImageHandler {
 
   private boolean setCoverImage(final Image coverImage, boolean isPlaceholderImage) {
     addImageToView(coverImage);
+    // the hint shows over the placeholder only, not over a cover
+    imageGridPane.getChildren().forEach(hint -> hint.setVisible(isPlaceholderImage));
     // start animation
     ScaleTransition st = new ScaleTransition(Duration.seconds(0.3), albumCoverImage);
     st.setToX(1);
@@ -131,6 +133,7 @@ public class CoverImageHandler {
 
     if (clipboard.getImage() != null) {
       addImageToView(clipboard.getImage());
+      imageGridPane.getChildren().forEach(hint -> hint.setVisible(false));
       albumCoverChanged = true;
     } else {
       // The message lists the clipboard's content types, to show what was there instead of an

@@ -1,12 +1,17 @@
 package mp3tag;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mpatric.mp3agic.ID3v23Tag;
 import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -21,6 +26,8 @@ import javafx.scene.image.WritableImage;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.DataFormat;
 import javafx.util.Duration;
+
+import javax.imageio.ImageIO;
 
 import de.jensd.fx.glyphs.fontawesome.FontAwesomeIcon;
 
@@ -113,6 +120,30 @@ class MainWindowTest extends ProgramTestBase {
       assertEquals("Shared", saved.getId3v2Tag().getAlbum());
       assertEquals(file.getFilename(), saved.getId3v2Tag().getArtist());
     }
+  }
+
+  @Test
+  void savingSeveralFilesKeepsEachFilesOwnCover() throws Exception {
+    List<File> files = mp3Files("no cover.mp3", "own cover.mp3");
+    ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+    ImageIO.write(new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB), "jpeg", jpeg);
+    Mp3File withCover = new Mp3File(files.get(1));
+    withCover.setId3v2Tag(new ID3v23Tag());
+    withCover.getId3v2Tag().setAlbumImage(jpeg.toByteArray(), "image/jpeg");
+    withCover.save(files.get(1) + ".tagged");
+    Files.move(Path.of(files.get(1) + ".tagged"), files.get(1).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+
+    TableView<Mp3TableFile> table = load(files);
+    int last = table.getItems().size() - 1;
+    select(last - 1, last);
+    edit("yearFin", "2021");
+    robot.clickOn("#saveAllBtn");
+    waitFor(() -> button("saveAllBtn").isDisabled());
+    Mp3File first = new Mp3File(table.getItems().get(last - 1).getFile());
+    Mp3File second = new Mp3File(table.getItems().get(last).getFile());
+    assertEquals("2021", first.getId3v2Tag().getYear());
+    assertNull(first.getId3v2Tag().getAlbumImage());
+    assertArrayEquals(jpeg.toByteArray(), second.getId3v2Tag().getAlbumImage());
   }
 
   @Test

@@ -226,7 +226,9 @@ public abstract class AbstractSelectionHandler {
         if (entry.getValue() != null && !entry.getValue().equals(Controller.PLACEHOLDER_FOR_DIFFERENT_TAGS)) {
           if (id3Wrapper.getId3v1Tag() == null || id3Wrapper.getId3v2Tag() == null) {
             if (StringUtils.isNotEmpty(entry.getValue())) {
-              id3Wrapper = new ID3Wrapper(new ID3v1Tag(), new ID3v23Tag());
+              // the missing tag is added; a tag the file has keeps its other frames, such as the cover
+              id3Wrapper = new ID3Wrapper(id3Wrapper.getId3v1Tag() != null ? id3Wrapper.getId3v1Tag() : new ID3v1Tag(),
+                      id3Wrapper.getId3v2Tag() != null ? id3Wrapper.getId3v2Tag() : new ID3v23Tag());
             }
           }
           BeanUtils.setProperty(id3Wrapper, entry.getKey(), (entry.getValue().isEmpty()) ? "\u0000" : entry.getValue());

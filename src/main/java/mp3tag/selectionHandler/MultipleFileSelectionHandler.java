@@ -99,8 +99,12 @@ public class MultipleFileSelectionHandler extends AbstractSelectionHandler {
 		setButtonsDisableStatus(true, true, false, true, false);
 		getMediaController().setCurrentFile(null);
 		fillFinFieldsFromMultipleFiles();
-		// The cover always comes from the first selected file; an empty selection throws here.
+		// The cover always comes from the first selected file, or the placeholder when it has none;
+		// an empty selection throws here.
+		getCoverImageHandler().setCoverImage(null);
 		fillImageToCoverPicture(this.selectedMp3Files.get(0));
+		// Until the user changes the cover, saving keeps each file's own cover, or its lack of one.
+		this.selectedMp3Files.forEach(file -> file.setHasPlaceholderAlbumCover(true));
 		// Search fields are prefilled from the first file that has an album, or left empty if none
 		// does.
 		Optional<Mp3TableFile> albumFile = this.selectedMp3Files.stream().filter(file -> Controller.isStringNotNullOrEmpty(file.getAlbum())).findFirst();
