@@ -18,6 +18,8 @@ import java.util.stream.Stream;
 import javafx.application.Platform;
 import javafx.collections.ListChangeListener;
 import javafx.concurrent.Task;
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Scene;
@@ -32,6 +34,7 @@ import javafx.scene.control.Dialog;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.SelectionMode;
 import javafx.scene.control.Slider;
 import javafx.scene.control.TableCell;
@@ -192,8 +195,16 @@ public class Controller implements IController {
     dragndroparea.setOnContextMenuRequested(event -> {
       if (!dragndroparea.getSelectionModel().isEmpty()) {
         ContextMenu menu = selectionHandler.createRightClickMenu(mp3TableFiles);
-        // the menu's actions may have removed files from the list; this runs after them
-        menu.setOnAction(action -> Platform.runLater(() -> dragndroparea.getItems().retainAll(mp3TableFiles)));
+        // an item's action may remove files from the list, also after its confirmation: the table follows once it has run
+        for (MenuItem item : menu.getItems()) {
+          EventHandler<ActionEvent> action = item.getOnAction();
+          if (action != null) {
+            item.setOnAction(chosen -> {
+              action.handle(chosen);
+              dragndroparea.getItems().retainAll(mp3TableFiles);
+            });
+          }
+        }
         menu.show(dragndroparea, event.getScreenX(), event.getScreenY());
       }
     });

@@ -172,6 +172,20 @@ class MainWindowTest extends ProgramTestBase {
   }
 
   @Test
+  void confirmedDeleteRemovesTheFileFromDiskAndTable() throws Exception {
+    List<File> files = mp3Files("delete me.mp3");
+    TableView<Mp3TableFile> table = load(files);
+    int rows = table.getItems().size();
+    select(rows - 1);
+    openContextMenu("dragndroparea");
+    choose(text("dragndroptable.contextmenu.deleteFile"));
+    robot.clickOn(dialog(text("dragndroptable.contextmenu.deleteFile.confirmation.title")).lookupButton(ButtonType.YES));
+    waitFor(() -> !Files.exists(files.get(0).toPath()));
+    waitFor(() -> table.getItems().size() == rows - 1);
+    assertTrue(table.getItems().stream().noneMatch(file -> file.getName().equals("delete me.mp3")));
+  }
+
+  @Test
   void playsTheSelectedFileAndShowsHoursInTheTime() throws Exception {
     TableView<Mp3TableFile> table = load(mp3Files("play.mp3"));
     select(table.getItems().size() - 1);
