@@ -62,9 +62,7 @@ public class CoverImageHandler {
   }
 
   private boolean setCoverImage(final Image coverImage, boolean isPlaceholderImage) {
-    addImageToView(coverImage);
-    // the hint shows over the placeholder only, not over a cover
-    imageGridPane.getChildren().forEach(hint -> hint.setVisible(isPlaceholderImage));
+    addImageToView(coverImage, isPlaceholderImage);
     // start animation
     ScaleTransition st = new ScaleTransition(Duration.seconds(0.3), albumCoverImage);
     st.setToX(1);
@@ -77,10 +75,12 @@ public class CoverImageHandler {
   }
 
   /**
-   * Method to set the image into the grid pane
+   * Method to set the image into the grid pane; the hint shows over the placeholder only, not
+   * over a cover
    */
-  private void addImageToView(Image image) {
+  private void addImageToView(Image image, boolean isPlaceholderImage) {
     albumCoverImage.setImage(image);
+    imageGridPane.getChildren().forEach(hint -> hint.setVisible(isPlaceholderImage));
   }
 
   /**
@@ -116,7 +116,7 @@ public class CoverImageHandler {
           imageGridPane.getChildren().remove(0);
         }
 
-        addImageToView(img);
+        addImageToView(img, false);
         albumCoverChanged = true;
       });
     }
@@ -132,8 +132,7 @@ public class CoverImageHandler {
     Clipboard clipboard = Clipboard.getSystemClipboard();
 
     if (clipboard.getImage() != null) {
-      addImageToView(clipboard.getImage());
-      imageGridPane.getChildren().forEach(hint -> hint.setVisible(false));
+      addImageToView(clipboard.getImage(), false);
       albumCoverChanged = true;
     } else {
       // The message lists the clipboard's content types, to show what was there instead of an
