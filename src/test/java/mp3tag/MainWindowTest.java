@@ -127,11 +127,7 @@ class MainWindowTest extends ProgramTestBase {
     List<File> files = mp3Files("no cover.mp3", "own cover.mp3");
     ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
     ImageIO.write(new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB), "jpeg", jpeg);
-    Mp3File withCover = new Mp3File(files.get(1));
-    withCover.setId3v2Tag(new ID3v23Tag());
-    withCover.getId3v2Tag().setAlbumImage(jpeg.toByteArray(), "image/jpeg");
-    withCover.save(files.get(1) + ".tagged");
-    Files.move(Path.of(files.get(1) + ".tagged"), files.get(1).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    addCover(files.get(1), jpeg.toByteArray());
 
     TableView<Mp3TableFile> table = load(files);
     int last = table.getItems().size() - 1;
@@ -144,6 +140,35 @@ class MainWindowTest extends ProgramTestBase {
     assertEquals("2021", first.getId3v2Tag().getYear());
     assertNull(first.getId3v2Tag().getAlbumImage());
     assertArrayEquals(jpeg.toByteArray(), second.getId3v2Tag().getAlbumImage());
+  }
+
+  @Test
+  void coverRemovedFromSeveralFilesIsRemovedFromEach() throws Exception {
+    List<File> files = mp3Files("first cover.mp3", "second cover.mp3");
+    ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+    ImageIO.write(new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB), "jpeg", jpeg);
+    for (File file : files) {
+      addCover(file, jpeg.toByteArray());
+    }
+    TableView<Mp3TableFile> table = load(files);
+    int last = table.getItems().size() - 1;
+    select(last - 1, last);
+    openContextMenu("imageGridPane");
+    choose(text("albumImage.contextMenu.deleteImage"));
+    robot.clickOn("#songFin").clickOn("#artistSearchField");
+    robot.clickOn("#saveAllBtn");
+    waitFor(() -> button("saveAllBtn").isDisabled());
+    assertNull(new Mp3File(table.getItems().get(last - 1).getFile()).getId3v2Tag().getAlbumImage());
+    assertNull(new Mp3File(table.getItems().get(last).getFile()).getId3v2Tag().getAlbumImage());
+  }
+
+  private static void addCover(File file, byte[] jpeg) throws Exception {
+    Mp3File withCover = new Mp3File(file);
+    withCover.setId3v2Tag(new ID3v23Tag());
+    withCover.getId3v2Tag().setTitle(file.getName());
+    withCover.getId3v2Tag().setAlbumImage(jpeg, "image/jpeg");
+    withCover.save(file + ".tagged");
+    Files.move(Path.of(file + ".tagged"), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
   }
 
   @Test

@@ -47,7 +47,10 @@ public class MultipleFileSelectionHandler extends AbstractSelectionHandler {
 
 	@Override
 	public synchronized void checkFinFieldsAndID3Wrapper(boolean runInThread) {
+		// The compare resets the cover flag, so a cover change is handed on to every selected file.
+		boolean albumCoverChanged = getCoverImageHandler().isAlbumCoverChanged();
 		for (Mp3TableFile currentFile : this.selectedMp3Files) {
+			getCoverImageHandler().setAlbumCoverChanged(albumCoverChanged);
 			super.compareFinFieldsWithID3Wrapper(currentFile, runInThread);
 		}
 	}
