@@ -125,9 +125,7 @@ class MainWindowTest extends ProgramTestBase {
   @Test
   void savingSeveralFilesKeepsEachFilesOwnCover() throws Exception {
     List<File> files = mp3Files("no cover.mp3", "own cover.mp3");
-    ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-    ImageIO.write(new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB), "jpeg", jpeg);
-    addCover(files.get(1), jpeg.toByteArray());
+    byte[] jpeg = addCover(files.get(1));
 
     TableView<Mp3TableFile> table = load(files);
     int last = table.getItems().size() - 1;
@@ -139,16 +137,14 @@ class MainWindowTest extends ProgramTestBase {
     Mp3File second = new Mp3File(table.getItems().get(last).getFile());
     assertEquals("2021", first.getId3v2Tag().getYear());
     assertNull(first.getId3v2Tag().getAlbumImage());
-    assertArrayEquals(jpeg.toByteArray(), second.getId3v2Tag().getAlbumImage());
+    assertArrayEquals(jpeg, second.getId3v2Tag().getAlbumImage());
   }
 
   @Test
   void coverRemovedFromSeveralFilesIsRemovedFromEach() throws Exception {
     List<File> files = mp3Files("first cover.mp3", "second cover.mp3");
-    ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-    ImageIO.write(new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB), "jpeg", jpeg);
     for (File file : files) {
-      addCover(file, jpeg.toByteArray());
+      addCover(file);
     }
     TableView<Mp3TableFile> table = load(files);
     int last = table.getItems().size() - 1;
@@ -162,13 +158,19 @@ class MainWindowTest extends ProgramTestBase {
     assertNull(new Mp3File(table.getItems().get(last).getFile()).getId3v2Tag().getAlbumImage());
   }
 
-  private static void addCover(File file, byte[] jpeg) throws Exception {
+  /**
+   * Gives the file an ID3v2.3 tag with its name as title and a JPEG cover, and returns the cover.
+   */
+  private static byte[] addCover(File file) throws Exception {
+    ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+    ImageIO.write(new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB), "jpeg", jpeg);
     Mp3File withCover = new Mp3File(file);
     withCover.setId3v2Tag(new ID3v23Tag());
     withCover.getId3v2Tag().setTitle(file.getName());
-    withCover.getId3v2Tag().setAlbumImage(jpeg, "image/jpeg");
+    withCover.getId3v2Tag().setAlbumImage(jpeg.toByteArray(), "image/jpeg");
     withCover.save(file + ".tagged");
     Files.move(Path.of(file + ".tagged"), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    return jpeg.toByteArray();
   }
 
   @Test
