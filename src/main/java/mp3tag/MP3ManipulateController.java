@@ -158,9 +158,13 @@ public class MP3ManipulateController implements Initializable {
    * @return the float value
    */
   private Float stringToFloat(String s) {
-    // Accepts a comma as decimal separator. An empty string still throws NumberFormatException.
+    // Accepts a comma as decimal separator. An empty or non-numeric text counts as 0 seconds.
     String valueStr = s.replace(',', '.');
-    return Float.parseFloat(valueStr);
+    try {
+      return Float.parseFloat(valueStr);
+    } catch (NumberFormatException e) {
+      return 0f;
+    }
   }
 
   /**
@@ -238,10 +242,17 @@ public class MP3ManipulateController implements Initializable {
   }
 
   private void initMediaPlayer(File currentFile) {
+    if (mediaPlayer != null) {
+      mediaPlayer.dispose();
+    }
     Media media = new Media(currentFile.toURI().toASCIIString());
     mediaPlayer = new MediaPlayer(media);
-    // Only the end button resets here, since only the end preview runs to the end of the media.
+    // Both previews end here: the begin preview at its stop time, the end preview at the end. The
+    // player stays at that time until stopped, so the next play starts again.
     mediaPlayer.setOnEndOfMedia(() -> {
+      mediaPlayer.stop();
+      playButtonBegin.setText("\u25B6");
+      playBegin = false;
       playButtonEnd.setText("\u25B6");
       playEnd = false;
     });

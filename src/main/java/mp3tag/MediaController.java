@@ -84,12 +84,14 @@ public class MediaController {
     public void stopPlaying() {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.dispose();
             mediaPlayer = null;
             playButton.setVisible(true);
             pauseButton.setVisible(false);
             backwardButton.setDisable(true);
             forwardButton.setDisable(true);
             stopButton.setDisable(true);
+            positionSlider.setDisable(true);
             positionSlider.setValue(0);
             playTime.setText("");
         }
@@ -117,8 +119,8 @@ public class MediaController {
                 playButton.setVisible(true);
             }
         });
-        // These seek handlers assume a player exists; the buttons are enabled only while one does,
-        // from playMusic until stopPlaying.
+        // These seek handlers and the slider's assume a player exists; the buttons are enabled only
+        // while one does, from playMusic until stopPlaying, and the slider from its first update.
         backwardButton.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
             mediaPlayer.seek(mediaPlayer.getCurrentTime().subtract(Duration.seconds(10)));
         });
@@ -198,6 +200,10 @@ public class MediaController {
                 positionSlider != null &&
                 duration != null) {
             Platform.runLater(() -> {
+                // stopPlaying may have dropped the player since this was posted
+                if (mediaPlayer == null) {
+                    return;
+                }
                 Duration currentTime = mediaPlayer.getCurrentTime();
                 playTime.setText(formatTime(currentTime, duration));
                 positionSlider.setDisable(duration.isUnknown());

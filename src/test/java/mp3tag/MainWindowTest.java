@@ -16,6 +16,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -25,6 +26,7 @@ import javafx.scene.control.TableView;
 import javafx.scene.image.WritableImage;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.DataFormat;
+import javafx.scene.input.MouseButton;
 import javafx.util.Duration;
 
 import javax.imageio.ImageIO;
@@ -221,6 +223,11 @@ class MainWindowTest extends ProgramTestBase {
     assertTrue(robot.lookup("#pauseButton").query().isVisible());
     robot.clickOn("#stopButton");
     assertEquals("", robot.lookup("#playTime").queryLabeled().getText());
+    // the slider, clicked or dragged after stop, has no player to seek
+    List<Throwable> thrown = new ArrayList<>();
+    robot.interact(() -> Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> thrown.add(e)));
+    robot.clickOn("#positionSlider").drag("#positionSlider").moveBy(30, 0).release(MouseButton.PRIMARY);
+    assertEquals(List.of(), thrown);
 
     Method formatTime = MediaController.class.getDeclaredMethod("formatTime", Duration.class, Duration.class);
     formatTime.setAccessible(true);

@@ -8,6 +8,7 @@ import com.mpatric.mp3agic.ID3v23Tag;
 import com.mpatric.mp3agic.Mp3File;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -16,6 +17,7 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.GridPane;
+import javafx.scene.media.MediaPlayer;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -43,6 +45,17 @@ class TrimAndExtendedTagsTest extends ProgramTestBase {
     assertEquals("0:20", robot.lookup("#time").queryLabeled().getText());
     enterSeconds("removeFromBegin", "5", "removeFromEnd");
     assertEquals("0:15", robot.lookup("#time").queryLabeled().getText());
+    // a cleared field or letters count as no seconds
+    enterSeconds("removeFromBegin", "", "removeFromEnd");
+    assertEquals("0:20", robot.lookup("#time").queryLabeled().getText());
+    enterSeconds("removeFromBegin", "5", "removeFromEnd");
+    enterSeconds("removeFromEnd", "abc", "removeFromBegin");
+    assertEquals("0:15", robot.lookup("#time").queryLabeled().getText());
+    // the preview's player is released when a trim builds the next one
+    robot.clickOn("#playButtonBegin");
+    MediaPlayer preview = player();
+    enterSeconds("removeFromEnd", "", "removeFromBegin");
+    assertEquals(MediaPlayer.Status.DISPOSED, preview.getStatus());
     long kilobytes = Long.parseLong(robot.lookup("#kilobytes").queryLabeled().getText().replace(" KB", ""));
     assertTrue(Math.abs(kilobytes - tagged.length() * 3 / 4 / 1024) <= 2, kilobytes + " KB");
 
@@ -129,7 +142,19 @@ class TrimAndExtendedTagsTest extends ProgramTestBase {
   private static void enterSeconds(String id, String seconds, String next) {
     TextField field = field(id);
     robot.clickOn(field);
-    robot.interact(field::selectAll);
+    robot.interact(field::clear);
     robot.write(seconds).clickOn("#" + next);
+  }
+
+  /**
+   * The trim dialog's player, read from its controller, which the dialog's close handler holds.
+   */
+  private static MediaPlayer player() throws ReflectiveOperationException {
+    Object closeHandler = ((Stage) field("removeFromBegin").getScene().getWindow()).getOnCloseRequest();
+    Field controller = closeHandler.getClass().getDeclaredFields()[0];
+    controller.setAccessible(true);
+    Field player = MP3ManipulateController.class.getDeclaredField("mediaPlayer");
+    player.setAccessible(true);
+    return (MediaPlayer) player.get(controller.get(closeHandler));
   }
 }
