@@ -32,6 +32,7 @@ class SettingsDialogTest extends ProgramTestBase {
 
   @Test
   void savedSettingsShowAgainAndReachTheirReaders() throws Exception {
+    PropertyFileHandler.getInstance().setProperty("Volume", "100");
     openSettings();
     TextArea words = robot.lookup("#settingsFilteredWords").query();
     robot.clickOn(words);
@@ -43,6 +44,8 @@ class SettingsDialogTest extends ProgramTestBase {
     type("settingReplacementCharacter", "+");
     type("settingsSaveFormat", "$artist - $title");
     save();
+    // off Windows the volume is not offered, and its stored value stays
+    assertEquals("100", PropertyFileHandler.getInstance().getProperty("Volume"));
 
     openSettings();
     assertTrue(robot.lookup("#settingsFilteredWords").queryTextInputControl().getText().endsWith(", [Demo]"));

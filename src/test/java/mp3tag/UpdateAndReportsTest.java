@@ -51,11 +51,11 @@ class UpdateAndReportsTest extends ProgramTestBase {
   void programNewerThanLatestVersionShowsTheChangelog() throws Exception {
     settings.setProperty("LastUpdateCheck", YESTERDAY);
     settings.setProperty("latestVersion", "3.0.0");
-    robot.interact(() -> new VersionHandler(Main.VERSION_NUMBER, false));
+    robot.interact(() -> new VersionHandler("3.1.1", false));
     DialogPane pane = dialog(text("version.showChangelog"));
     assertEquals(text("version.showChangelog"), pane.getHeaderText());
-    assertTrue(pane.getContentText().contains("tags can be looked up in more sources"), pane.getContentText());
-    assertEquals(Main.VERSION_NUMBER, settings.getProperty("latestVersion"));
+    assertTrue(pane.getContentText().contains("Version 3.1.1: tags can be looked up in more sources"), pane.getContentText());
+    assertEquals("3.1.1", settings.getProperty("latestVersion"));
     robot.clickOn(pane.lookupButton(ButtonType.OK));
   }
 

@@ -41,6 +41,9 @@ class UserAccountTest extends ProgramTestBase {
     fill(fields(register), "Nora Field", username + "@mail.example", username, "secret12", "secret12");
     assertTrue(registerButton.isDisabled(), "a password needs an upper case letter");
     fill(fields(register), "Nora Field", username + "@mail.example", username, PASSWORD, PASSWORD);
+    CheckBox sendEmails = (CheckBox) register.lookup(".check-box");
+    robot.clickOn(sendEmails);
+    assertTrue(sendEmails.isSelected());
     robot.clickOn(registerButton);
 
     DialogPane validation = dialog(text("validationDialog.title"));
@@ -107,9 +110,9 @@ class UserAccountTest extends ProgramTestBase {
             new HeaderParameter("userId", String.valueOf(id)));
     assertEquals("theme_dark.css", online.getString("Theme"));
 
-    // another settings file: none of the synchronized keys, synchronizing never turned on
+    // another settings file: none of the synchronized keys, synchronizing saved as off
     properties.setProperty("Theme", null);
-    properties.setProperty("synchronizeSettings", null);
+    properties.setProperty("synchronizeSettings", "false");
     saveWithSynchronizing();
     assertEquals("theme_dark.css", properties.getProperty("Theme"));
     properties.setProperty("Theme", null);

@@ -161,8 +161,8 @@ public class SettingsDialogController {
             volumeValue.focusedProperty().addListener((observable, oldPropertyValue, newPropertyValue) -> {
                 //Wenn nicht im Fokus
                 if (!newPropertyValue) {
-                    //Wenn Lautstärke nicht in zulässigem Bereich, repariere Wert
-                    if (Integer.parseInt(volumeValue.getText()) < 89 || Integer.parseInt(volumeValue.getText()) > 105) {
+                    //Wenn Lautstärke leer oder nicht in zulässigem Bereich, repariere Wert
+                    if (volumeValue.getText().isEmpty() || Integer.parseInt(volumeValue.getText()) < 89 || Integer.parseInt(volumeValue.getText()) > 105) {
                         //Setze Unveränderten Wert aus den Preferenzen
                         volumeValue.setText(propertyHandler.getProperty("Volume"));
                     }
@@ -315,11 +315,10 @@ public class SettingsDialogController {
         propertyHandler.setProperty("FilteredWords", settingsFilteredWords.getText().replace(", ", "||"));
         propertyHandler.setProperty("SetVolume", "" + setVolume.isSelected());
 
-        // Runs even when not on Windows, where the field is disabled and may hold whatever the
-        // property file had; only values from 89 to 105 inclusive are written, anything else keeps
-        // the stored volume. An empty field makes parseInt throw here, before SaveFormat, proxy
-        // and sync settings are written and before the dialog closes.
-        if (Integer.parseInt(volumeValue.getText()) >= 89 && Integer.parseInt(volumeValue.getText()) <= 105) {
+        // Runs even when not on Windows, where the field is disabled and stays empty; only values
+        // from 89 to 105 inclusive are written, anything else, or an empty field, keeps the stored
+        // volume.
+        if (!volumeValue.getText().isEmpty() && Integer.parseInt(volumeValue.getText()) >= 89 && Integer.parseInt(volumeValue.getText()) <= 105) {
             propertyHandler.setProperty("Volume", volumeValue.getText());
         }
 

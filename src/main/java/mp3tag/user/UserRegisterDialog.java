@@ -146,7 +146,8 @@ public class UserRegisterDialog {
                 privacyPolicy
         );
 
-        // Row 5 is left empty; the text spans both columns of row 6.
+        // The check box and the text each span both columns, in rows 5 and 6.
+        grid.add(sendEmails, 0, 5, 2, 1);
         grid.add(termsAndPolicyText, 0, 6, 2, 1);
 
         // A null argument leaves the fields blank. Passwords are never prefilled, so a reopened
@@ -314,7 +315,9 @@ public class UserRegisterDialog {
                 }
             } catch (Exception e)  {
                     // Any failure while sending or parsing the response keeps the dialog open
-                    // without clearing the fields or showing a notification.
+                    // without clearing the fields.
+                    logger.error("Cannot send the activation number", e);
+                    StaticNotificationHandler.createNotification(NotificationType.ERROR, Controller.resourceBundle.getString("registerDialog.error.title"), Controller.resourceBundle.getString("registerDialog.error.connection"));
                     event.consume();
             }
         });

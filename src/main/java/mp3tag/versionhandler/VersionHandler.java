@@ -113,7 +113,7 @@ public class VersionHandler extends AbstractJsonHandler {
                 final Task<List<String>> changelogGetter = new Task<List<String>>() {
                     @Override
                     protected List<String> call() throws Exception {
-                        List<ChangelogResponse> changelog = getChangelogFromJson("3.1.0");
+                        List<ChangelogResponse> changelog = getChangelogFromJson(versionFromApp.get());
                         List<String> changelogText = new ArrayList<>();
                         for (ChangelogResponse c : changelog) {
                             // Any language other than "de", including a missing setting, gets the
