@@ -2,7 +2,7 @@ package mp3tag;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ResourceBundle;
 
 import javafx.animation.ScaleTransition;
@@ -96,7 +96,7 @@ public class CoverImageHandler {
   /**
    * Method to handle an dropped image file
    */
-  private void handleAlbumImageFileDropped(DragEvent e) throws FileNotFoundException {
+  private void handleAlbumImageFileDropped(DragEvent e) throws IOException {
 
     Dragboard db = e.getDragboard();
     boolean success = false;
@@ -108,7 +108,10 @@ public class CoverImageHandler {
       File file = db.getFiles().get(0);
       // The file is opened here, before runLater. A missing file throws FileNotFoundException to
       // the drop handler, which shows a warning, and setDropCompleted is then never called.
-      final Image img = new Image(new FileInputStream(file.getAbsolutePath()));
+      final Image img;
+      try (FileInputStream imageStream = new FileInputStream(file.getAbsolutePath())) {
+        img = new Image(imageStream);
+      }
 
       Platform.runLater(() -> {
         // Remove default picture
@@ -171,7 +174,7 @@ public class CoverImageHandler {
     this.imageGridPane.setOnDragDropped(event -> {
       try {
         handleAlbumImageFileDropped(event);
-      } catch (FileNotFoundException e) {
+      } catch (IOException e) {
         StaticAlertHandler.createAlert(Alert.AlertType.WARNING, this.bundle.getString("error.dropAlbumImage.title"),
                 this.bundle.getString("error.dropAlbumImage.content"));
       }

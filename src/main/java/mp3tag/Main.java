@@ -89,9 +89,10 @@ public class Main extends Application {
     ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
     // The Language property picks the file, so "de" loads bundles/i18n_de.properties. If the file
     // is absent, getResource returns null and openStream throws.
-    InputStream inputStream = classLoader.getResource("bundles/i18n_"
-            + propertyHandler.getProperty("Language", "en") + ".properties").openStream();
-    bundle = new PropertyResourceBundle(inputStream);
+    try (InputStream inputStream = classLoader.getResource("bundles/i18n_"
+            + propertyHandler.getProperty("Language", "en") + ".properties").openStream()) {
+      bundle = new PropertyResourceBundle(inputStream);
+    }
 
     // create main view
     FXMLLoader fxmlLoader = new FXMLLoader(this.getClass().getClassLoader().getResource("fxml/main.fxml"), bundle);

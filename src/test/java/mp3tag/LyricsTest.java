@@ -5,11 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mpatric.mp3agic.ID3v1Tag;
 import com.mpatric.mp3agic.Mp3File;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import javafx.scene.control.ButtonType;
@@ -27,11 +32,18 @@ import org.junit.jupiter.api.Test;
 class LyricsTest extends ProgramTestBase {
 
   /**
-   * Loads the files and clicks from the one before the last to the last, as a user does: the
-   * lyric button follows the search fields that the file before left.
+   * Loads the files, the last with an ID3v1 tag that holds only an album, and clicks from the one
+   * before the last to the last, as a user does: the lyric button follows the search fields that
+   * the file before left.
    */
   private static Mp3TableFile showLast(String... names) throws Exception {
-    TableView<Mp3TableFile> table = load(mp3Files(names));
+    List<File> files = mp3Files(names);
+    Mp3File v1Only = new Mp3File(files.get(files.size() - 1));
+    v1Only.setId3v1Tag(new ID3v1Tag());
+    v1Only.getId3v1Tag().setAlbum("Old Album");
+    v1Only.save(v1Only.getFilename() + ".tagged");
+    Files.move(Path.of(v1Only.getFilename() + ".tagged"), Path.of(v1Only.getFilename()), StandardCopyOption.REPLACE_EXISTING);
+    TableView<Mp3TableFile> table = load(files);
     int last = table.getItems().size() - 1;
     select(last - 1);
     robot.interact(() -> table.getSelectionModel().clearAndSelect(last));
@@ -93,6 +105,7 @@ class LyricsTest extends ProgramTestBase {
     robot.clickOn(type.getContent()).write("Paper boats drift home");
     robot.clickOn(type.lookupButton(ButtonType.OK));
     assertEquals("Paper boats drift home", file.getId3Wrapper().getId3v2Tag().getLyrics());
+    assertEquals("Old Album", file.getId3Wrapper().getId3v1Tag().getAlbum());
     assertTrue(file.isChanged());
     waitFor(() -> lyricsFor("Quiet Harbor", "Paper Boats").size() == 1);
     LyricResult sent = lyricsFor("Quiet Harbor", "Paper Boats").get(0);

@@ -190,6 +190,22 @@ class MainWindowTest extends ProgramTestBase {
   }
 
   @Test
+  void pastedTagFillsTheFormAndMarksTheSelectedFile() throws Exception {
+    List<File> files = mp3Files("copied.mp3", "pasted onto.mp3");
+    addCover(files.get(0));
+    TableView<Mp3TableFile> table = load(files);
+    int last = table.getItems().size() - 1;
+    select(last - 1);
+    openContextMenu("dragndroparea");
+    choose(text("dragndroptable.contextmenu.copyTag"));
+    select(last);
+    openContextMenu("dragndroparea");
+    choose(text("dragndroptable.contextmenu.pasteTag"));
+    assertEquals("copied.mp3", field("songFin").getText());
+    assertTrue(table.getItems().get(last).isChanged());
+  }
+
+  @Test
   void rightClickMenuRemovesTheFileFromTheTable() throws Exception {
     TableView<Mp3TableFile> table = load(mp3Files("remove me.mp3"));
     int rows = table.getItems().size();

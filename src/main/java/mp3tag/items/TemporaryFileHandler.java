@@ -74,9 +74,9 @@ public class TemporaryFileHandler {
     }
 
     public void writeContentToTemporaryFile(byte[] content) throws IOException {
-        FileOutputStream fileOutputStream = new FileOutputStream(temporaryFile.getAbsolutePath());
-        fileOutputStream.write(content);
-        fileOutputStream.close();
+        try (FileOutputStream fileOutputStream = new FileOutputStream(temporaryFile.getAbsolutePath())) {
+            fileOutputStream.write(content);
+        }
     }
 
 

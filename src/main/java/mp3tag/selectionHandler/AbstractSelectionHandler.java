@@ -470,8 +470,7 @@ public abstract class AbstractSelectionHandler {
       File file = fileChooser.showSaveDialog(Main.getStage());
       if (file != null) {
         if (file.getName().endsWith(".m3u")) {
-          try {
-            FileWriter fileWriter = new FileWriter(file);
+          try (FileWriter fileWriter = new FileWriter(file)) {
             fileWriter.write("#EXTM3U");
             fileWriter.append(System.getProperty("line.separator"));
             for (Mp3TableFile mp3TableFile : getSelectedMp3Files()) {
@@ -481,7 +480,6 @@ public abstract class AbstractSelectionHandler {
               fileWriter.append(mp3TableFile.getFile().getAbsolutePath());
               fileWriter.append(System.getProperty("line.separator"));
             }
-            fileWriter.close();
             StaticNotificationHandler.createNotification(NotificationType.SUCCESS, Controller.resourceBundle.getString("dragndroptable.contextmenu.createPlaylist.save.success.title"), file.getName());
           } catch (IOException e1) {
             logger.error("Cannot save playlist", e1);
@@ -533,7 +531,7 @@ public abstract class AbstractSelectionHandler {
         return;
       }
       fillFinFieldsFromIDWrapper(mp3TableFile);
-      mp3TableFile.setChanged();
+      getSingleSelectedFile().setChanged();
       saveAllBtn.setDisable(false);
       refreshDragAndDropArea();
     });
@@ -549,7 +547,7 @@ public abstract class AbstractSelectionHandler {
       String title = songFin.getText();
       fillFinFieldsFromIDWrapper(mp3TableFile);
       songFin.setText(title);
-      mp3TableFile.setChanged();
+      getSingleSelectedFile().setChanged();
       saveAllBtn.setDisable(false);
       refreshDragAndDropArea();
     });

@@ -2,6 +2,7 @@ package mp3tag.selectionHandler;
 
 import com.github.fsmeins.traynotification.notification.NotificationType;
 import com.mpatric.mp3agic.AbstractID3v2Tag;
+import com.mpatric.mp3agic.ID3v1;
 import com.mpatric.mp3agic.ID3v1Tag;
 import com.mpatric.mp3agic.ID3v23Tag;
 
@@ -167,10 +168,11 @@ public class SingleFileSelectionHandler extends AbstractSelectionHandler {
      * @param addLyricToDatabase  as boolean if lyric should add to database
      */
     private void addLyricToFile(Mp3TableFile selectedMp3File, String lyric, boolean addLyricToDatabase) {
-        // Files without an ID3v2 tag get a fresh v1 and v23 tag pair before lyrics are written, so
-        // that getId3v2Tag is not null below.
+        // Files without an ID3v2 tag get a fresh v23 tag, and a v1 tag unless they have one, before
+        // lyrics are written, so that getId3v2Tag is not null below.
         if (selectedMp3File.getId3Wrapper().getId3v2Tag() == null) {
-            selectedMp3File.setID3Wrapper(new ID3v1Tag(), new ID3v23Tag());
+            ID3v1 id3v1Tag = selectedMp3File.getId3Wrapper().getId3v1Tag();
+            selectedMp3File.setID3Wrapper(id3v1Tag != null ? id3v1Tag : new ID3v1Tag(), new ID3v23Tag());
         }
         // An empty string clears the lyrics rather than storing an empty frame, and is never sent
         // to the database.

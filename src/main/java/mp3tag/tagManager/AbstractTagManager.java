@@ -172,8 +172,8 @@ public abstract class AbstractTagManager extends AbstractJsonHandler {
         for (int j = 0; j < additionalArtists.length(); j++) {
             JSONObject additionalArtist = additionalArtists.getJSONObject(j);
 
-            // Only entries whose id equals the main artist's id are used.
-            if (additionalArtist.getString("id").equals(artist.getString("id"))) {
+            // Entries of the main artist itself, by its id, are skipped.
+            if (!additionalArtist.getString("id").equals(artist.getString("id"))) {
                 String contributorName = additionalArtist.getString("name");
 
                 // Names joined by " & " are split; names already listed or contained in the main

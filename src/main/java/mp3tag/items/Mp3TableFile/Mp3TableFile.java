@@ -58,10 +58,9 @@ public class Mp3TableFile implements IMp3TableFile {
      * @param saveFormat the name-format with ID3Wrapper tags [TITLE], [TRACK], ... (i.e. [ARTIST] - [TRACK]. [TITLE])
      * */
     public synchronized boolean saveMp3File(String saveFormat, boolean withVolume) throws Exception {
-        // The flag is cleared before saving, so if the save throws, the row no longer shows as
-        // changed.
-        isChanged = false;
+        // The flag is cleared once saved, so if the save throws, the row still shows as changed.
         mp3File = fileHandler.saveMp3File(mp3File, id3Wrapper, saveFormat, withVolume);
+        isChanged = false;
         // Tags and the file are re-read from the saved file, because saving may rename it.
         setID3Wrapper();
         file = new File(mp3File.getFilename());
@@ -135,13 +134,12 @@ public class Mp3TableFile implements IMp3TableFile {
     }
 
     public void setFile(File file) {
-        this.file = file;
         try {
             mp3File = new Mp3File(file);
             setID3Wrapper();
+            this.file = file;
         } catch (IOException | InvalidDataException | UnsupportedTagException e) {
-            // When reading fails, file is already updated but mp3File and the tags still describe
-            // the previous file.
+            // When reading fails, file, mp3File and the tags all still describe the previous file.
             e.printStackTrace();
         }
     }
