@@ -122,18 +122,18 @@ class LyricsTest extends ProgramTestBase {
 
   @Test
   void failedSearchEndsInTheTypingDialog() throws Exception {
-    String reachable = System.getProperty("mp3tag.server");
+    String reachable = System.getProperty(AbstractJsonHandler.SERVER_PROPERTY);
     int closedPort;
     try (ServerSocket socket = new ServerSocket(0)) {
       closedPort = socket.getLocalPort();
     }
     Mp3TableFile file;
-    System.setProperty("mp3tag.server", "http://127.0.0.1:" + closedPort);
+    System.setProperty(AbstractJsonHandler.SERVER_PROPERTY, "http://127.0.0.1:" + closedPort);
     try {
       file = showLast("Nora Field - Morning Glass.mp3", "Nora Field - Blue Hour.mp3");
       waitFor(() -> file.getLyricSearchResult() != null);
     } finally {
-      System.setProperty("mp3tag.server", reachable);
+      System.setProperty(AbstractJsonHandler.SERVER_PROPERTY, reachable);
     }
     assertFalse(file.getLyricSearchResult().hasSearchResults());
     assertNull(button("searchLyricBtn").getGraphic());

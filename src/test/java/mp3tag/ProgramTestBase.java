@@ -55,7 +55,7 @@ public abstract class ProgramTestBase {
     home = Files.createTempDirectory("mp3tag-home");
     System.setProperty("user.home", home.toString());
     server = ReplacementServer.start(0, Main.VERSION_NUMBER);
-    System.setProperty("mp3tag.server", "http://127.0.0.1:" + server.getPort());
+    System.setProperty(AbstractJsonHandler.SERVER_PROPERTY, "http://127.0.0.1:" + server.getPort());
     // no update dialog unless a test asks for one
     Files.writeString(home.resolve(".mp3TagsForTracks.properties"),
             "LastUpdateCheck=" + LocalDate.now() + "\nlatestVersion=" + Main.VERSION_NUMBER + "\n");

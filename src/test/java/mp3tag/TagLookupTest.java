@@ -149,7 +149,7 @@ class TagLookupTest extends ProgramTestBase {
     edit("songSearchField", "Morning Glass");
     robot.clickOn("#searchBtn");
     DialogPane list = dialog(text("albumList.title"));
-    String server = System.getProperty(AbstractJsonHandler.SERVER_PROPERTY);
+    String reachable = System.getProperty(AbstractJsonHandler.SERVER_PROPERTY);
     int closedPort;
     try (ServerSocket socket = new ServerSocket(0)) {
       closedPort = socket.getLocalPort();
@@ -159,7 +159,7 @@ class TagLookupTest extends ProgramTestBase {
       robot.clickOn(list.lookupButton(ButtonType.OK));
       robot.clickOn(dialog(text("tagSearch.error.title")).lookupButton(ButtonType.OK));
     } finally {
-      System.setProperty(AbstractJsonHandler.SERVER_PROPERTY, server);
+      System.setProperty(AbstractJsonHandler.SERVER_PROPERTY, reachable);
     }
     assertNull(file.getTitle());
     assertEquals(' ', file.getChanged());

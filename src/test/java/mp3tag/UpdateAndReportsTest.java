@@ -35,7 +35,7 @@ class UpdateAndReportsTest extends ProgramTestBase {
     waitFor(() -> reports("os").size() == 1);
     JSONObject report = reports("os").get(0);
     assertEquals("1", report.getString("count"));
-    assertEquals("3.1.0", report.getString("version"));
+    assertEquals(Main.VERSION_NUMBER, report.getString("version"));
     assertEquals(-1, report.getInt("user_id"));
   }
 
@@ -62,8 +62,8 @@ class UpdateAndReportsTest extends ProgramTestBase {
   @Test
   void newerReleaseShowsNewVersionDialogOnceADayOrWhenAsked() throws Exception {
     ReplacementServer newer = ReplacementServer.start(0, "3.2.0");
-    String before = System.getProperty("mp3tag.server");
-    System.setProperty("mp3tag.server", "http://127.0.0.1:" + newer.getPort());
+    String before = System.getProperty(AbstractJsonHandler.SERVER_PROPERTY);
+    System.setProperty(AbstractJsonHandler.SERVER_PROPERTY, "http://127.0.0.1:" + newer.getPort());
     String title = text("version.newVersion") + " (v3.2.0)";
     try {
       settings.setProperty("LastUpdateCheck", YESTERDAY);
@@ -81,7 +81,7 @@ class UpdateAndReportsTest extends ProgramTestBase {
         robot.clickOn(dialog(title).lookupButton(ButtonType.CLOSE));
       }
     } finally {
-      System.setProperty("mp3tag.server", before);
+      System.setProperty(AbstractJsonHandler.SERVER_PROPERTY, before);
       newer.stop();
     }
   }

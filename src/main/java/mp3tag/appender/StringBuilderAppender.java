@@ -3,6 +3,7 @@ package mp3tag.appender;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
+import mp3tag.Main;
 import mp3tag.connectionHandler.PostHandler;
 import mp3tag.property.PropertyFileHandler;
 import mp3tag.user.UserController;
@@ -56,7 +57,7 @@ public class StringBuilderAppender extends WriterAppender {
     private static void sendErrorStringToServer() throws Exception {
         JSONObject params = new JSONObject();
         params.put("error_text", stringBuilder.toString());
-        params.put("version", "3.1.0");
+        params.put("version", Main.VERSION_NUMBER);
         // An empty user is substituted when no one is signed in, so user_id is always set.
         params.put("user_id", UserController.getInstance()
                 .getUserData()

@@ -44,6 +44,7 @@ import javax.imageio.ImageIO;
 
 import mp3tag.Controller;
 import mp3tag.CoverImageHandler;
+import mp3tag.IController;
 import mp3tag.LoadingHandler;
 import mp3tag.Main;
 import mp3tag.MediaController;
@@ -300,7 +301,7 @@ public abstract class AbstractSelectionHandler {
     for (String filterWord : filteredWords) {
       textToFilter = textToFilter.replace(filterWord, "");
     }
-    return StringUtils.trim(textToFilter.replaceAll("(?i)\\sft\\s|\\s+ft\\.\\s+|\\s+feat\\.?\\s+", " "));
+    return StringUtils.trim(textToFilter.replaceAll(IController.REPLACE_REGEX_FOR_SONG_N_ARTIST, " "));
   }
 
   /**

@@ -111,7 +111,7 @@ public class SingleFileSelectionHandler extends AbstractSelectionHandler {
                         LyricResult lyricResult = onotesLyricManager.createChooseWindow(selectedMp3File.getLyricSearchResult().getLyricSearchResult());
                         // A lyric id of -1 marks the choice that asks for a manual entry instead
                         // of a downloaded lyric.
-                        if (lyricResult != null && lyricResult.getLyricId() == -1) {
+                        if (lyricResult != null && lyricResult.getLyricId() == LyricResult.OWN_LYRIC_ID) {
                             addCustomSongText(selectedMp3File);
                         } else if (lyricResult != null) {
                             String lyric = lyricResult.getLyricManager().loadLyric(lyricResult);

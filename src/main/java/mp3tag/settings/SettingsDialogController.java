@@ -126,16 +126,16 @@ public class SettingsDialogController {
                 String replaceCharaterField = settingReplacementCharacter.getText();
                 //Wenn Feld leer, markiere Feld als fehlerhaft
                 if (replaceCharaterField == null || replaceCharaterField.length() == 0) {
-                    settingReplacementCharacter.setStyle("-fx-background-color: rgba(255,0,0,0.35);");
+                    settingReplacementCharacter.setStyle(IController.INVALID_FIELD_COLOR);
                     settingReplacementCharacter.setTooltip(new Tooltip(Controller.resourceBundle.getString("settingsSaveReplacementCharacter.error.empty")));
                     //Wenn kein zulässiges Zeichen im Feld
                 } else if (!TemporaryFileHandler.cleanFilenameString(replaceCharaterField).equals(replaceCharaterField)) {
-                    settingReplacementCharacter.setStyle("-fx-background-color: rgba(255,0,0,0.35);");
+                    settingReplacementCharacter.setStyle(IController.INVALID_FIELD_COLOR);
                     settingReplacementCharacter.setTooltip(new Tooltip(Controller.resourceBundle.getString("settingsSaveReplacementCharacter.error.invalidCharacter")));
                 } else {
                     // The tooltip from an earlier error is not removed here, only the red
                     // background.
-                    settingReplacementCharacter.setStyle("-fx-background-color: white;");
+                    settingReplacementCharacter.setStyle(IController.DEFAULT_FIELD_COLOR);
                 }
             }
         });

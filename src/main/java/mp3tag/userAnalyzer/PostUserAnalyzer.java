@@ -3,6 +3,7 @@ package mp3tag.userAnalyzer;
 import java.awt.Dimension;
 import java.awt.Toolkit;
 
+import mp3tag.Main;
 import mp3tag.connectionHandler.PostHandler;
 import mp3tag.property.PropertyFileHandler;
 import mp3tag.user.UserController;
@@ -29,7 +30,7 @@ public class PostUserAnalyzer extends AbstractMacAnalyzer{
         // "1920.0x1080.0".
         params.put("res", screenSize.getWidth()+ "x"+ screenSize.getHeight());
         params.put("language", propertyHandler.getProperty("Language"));
-        params.put("version", "3.1.0");
+        params.put("version", Main.VERSION_NUMBER);
         // With no user data, the id comes from UserData.EmptyUser().
         params.put("user_id", UserController.getInstance().getUserData().orElse(UserData.EmptyUser()).getId());
         params.put("count", PropertyFileHandler.getInstance().getProperty("startCounter", "0"));

@@ -16,6 +16,7 @@ import javafx.scene.control.ButtonType;
 
 import mp3tag.AbstractJsonHandler;
 import mp3tag.Controller;
+import mp3tag.IController;
 import mp3tag.controls.BlockingRectangle;
 import mp3tag.dialogHandler.StaticAlertHandler;
 import mp3tag.property.IPropertyHandler;
@@ -100,7 +101,7 @@ public class VersionHandler extends AbstractJsonHandler {
                         () -> {
                             try {
                                 Desktop.getDesktop()
-                                        .browse(new URI("https://www.appsite.example" + (!propertyHandler.getProperty("Language").equals("en") ? "/" + propertyHandler.getProperty("Language") : "") + "/download"));
+                                        .browse(new URI("https://www.appsite.example" + (!propertyHandler.getProperty("Language").equals("en") ? "/" + propertyHandler.getProperty("Language") : "") + IController.MP3_TAGS_FOR_TRACKS_DOWNLOAD_LINK));
                             } catch (Exception e) {
                                 logger.error("Cannot open Version Website", e);
                             }
