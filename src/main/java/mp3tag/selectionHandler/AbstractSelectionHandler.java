@@ -37,7 +37,6 @@ import javafx.scene.control.TextField;
 import javafx.scene.image.Image;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.ClipboardContent;
-import javafx.scene.input.DataFormat;
 import javafx.stage.FileChooser;
 
 import javax.imageio.ImageIO;
@@ -162,7 +161,7 @@ public abstract class AbstractSelectionHandler {
   }
 
   private boolean isFinFieldsAndID3Same(boolean finFieldsAndID3Same, String id3Value, TextField textField) {
-    if ((textField.getText() == null ? (null != id3Value) : !textField.getText().equals(StringUtils.trim(id3Value))) && textField.getText() != null && !textField.getText().equals(Controller.PLACEHOLDER_FOR_DIFFERENT_TAGS)) {
+    if (textField.getText() != null && !textField.getText().equals(StringUtils.trim(id3Value)) && !textField.getText().equals(Controller.PLACEHOLDER_FOR_DIFFERENT_TAGS)) {
       finFieldsAndID3Same = false;
     }
     return finFieldsAndID3Same;
@@ -316,12 +315,12 @@ public abstract class AbstractSelectionHandler {
   /**
    * Set the disable status to each button
    */
-  void setButtonsDisableStatus(boolean saveButton, boolean customizeButton, boolean searchButton, boolean lyricButton, boolean extendedTagBtn) {
-    saveMp3TagsBtn.setDisable(saveButton);
-    this.customizeButton.setDisable(customizeButton);
-    searchBtn.setDisable(searchButton);
-    searchLyricBtn.setDisable(lyricButton);
-    extendedTagEditorBtn.setDisable(extendedTagBtn);
+  void setButtonsDisableStatus(boolean disableSave, boolean disableCustomize, boolean disableSearch, boolean disableLyric, boolean disableExtendedTagEditor) {
+    saveMp3TagsBtn.setDisable(disableSave);
+    customizeButton.setDisable(disableCustomize);
+    searchBtn.setDisable(disableSearch);
+    searchLyricBtn.setDisable(disableLyric);
+    extendedTagEditorBtn.setDisable(disableExtendedTagEditor);
   }
 
   CoverImageHandler getCoverImageHandler() {
@@ -518,13 +517,13 @@ public abstract class AbstractSelectionHandler {
     MenuItem pasteTag = new MenuItem(Controller.resourceBundle.getString("dragndroptable.contextmenu.pasteTag"));
     MenuItem pasteTagWithoutTitle = new MenuItem(Controller.resourceBundle.getString("dragndroptable.contextmenu.pasteTagWithoutTitle"));
     Clipboard clipboard = Clipboard.getSystemClipboard();
-    final List<File> files = (List<File>) clipboard.getContent(DataFormat.FILES);
+    final List<File> files = clipboard.getFiles();
 
     pasteTag.setDisable(files == null || files.size() != 1 || !Controller.isMp3File(files.get(0).getName()));
     pasteTagWithoutTitle.setDisable(pasteTag.isDisable());
 
     pasteTag.setOnAction(e -> {
-      Mp3TableFile mp3TableFile = null;
+      Mp3TableFile mp3TableFile;
       try {
         mp3TableFile = new Mp3TableFile(files.get(0));
       } catch (InvalidDataException | IOException | UnsupportedTagException ex) {
@@ -568,12 +567,12 @@ public abstract class AbstractSelectionHandler {
       refreshDragAndDropArea();
     });
 
-    SeparatorMenuItem separatorMenuItem = new SeparatorMenuItem();
-    SeparatorMenuItem separatorMenuItem1 = new SeparatorMenuItem();
+    SeparatorMenuItem fileItemsSeparator = new SeparatorMenuItem();
+    SeparatorMenuItem openItemsSeparator = new SeparatorMenuItem();
     if (!isMultipleSelectionHandler) {
-      menu.getItems().addAll(openFile, openFolder, playFile, separatorMenuItem1);
+      menu.getItems().addAll(openFile, openFolder, playFile, openItemsSeparator);
     }
-    menu.getItems().addAll(copyFile, deleteFile, removeFile, separatorMenuItem);
+    menu.getItems().addAll(copyFile, deleteFile, removeFile, fileItemsSeparator);
     if (!isMultipleSelectionHandler) {
       menu.getItems().addAll(copyTag, pasteTag, pasteTagWithoutTitle);
     }

@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
-import javafx.beans.property.SimpleListProperty;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableView;
@@ -59,7 +58,6 @@ public class MultipleFileSelectionHandler extends AbstractSelectionHandler {
 	public void addMp3TagObjectsToSong(List<Mp3TagObject> mp3TagObjects) {
 		AlbumCompareController albumCompareController = new AlbumCompareController(mp3TagObjects, selectedMp3Files);
 
-		SimpleListProperty<Mp3TagObject> trackProperty = new SimpleListProperty<>();
 		if(logger.isInfoEnabled()) {
 			logger.info("Open album compare window for selected files " + selectedMp3Files.stream().map(Mp3TableFile::toString).collect(Collectors.joining(", ")));
 		}
@@ -139,9 +137,7 @@ public class MultipleFileSelectionHandler extends AbstractSelectionHandler {
 			artist = checkFieldProperty(artist, currentFile.getTrackArtist());
 			title = checkFieldProperty(title, currentFile.getTitle());
 			track = checkFieldProperty(track, currentFile.getId3Wrapper().getTrack());
-			// Appending "" turns the genre id into text, so it can be compared like the other
-			// fields.
-			genre = checkFieldProperty(genre, currentFile.getId3Wrapper().getGenre() + "");
+			genre = checkFieldProperty(genre, String.valueOf(currentFile.getId3Wrapper().getGenre()));
 			album = checkFieldProperty(album, currentFile.getId3Wrapper().getAlbum());
 			year = checkFieldProperty(year, currentFile.getId3Wrapper().getYear());
 			albumArtist = checkFieldProperty(albumArtist, currentFile.getId3Wrapper().getAlbumArtist());
@@ -171,7 +167,7 @@ public class MultipleFileSelectionHandler extends AbstractSelectionHandler {
 			fieldProperty.setPropertyEquals(true);
 		} else {
 			// Once a mismatch is found it stays false, and later values are not compared.
-			fieldProperty.setPropertyEquals(!fieldProperty.isPropertyEquals() ? fieldProperty.isPropertyEquals() : fieldProperty.propertyValueEquals(currentFieldValue));
+			fieldProperty.setPropertyEquals(fieldProperty.isPropertyEquals() && fieldProperty.propertyValueEquals(currentFieldValue));
 		}
 		return fieldProperty;
 	}

@@ -242,7 +242,7 @@ public class SingleFileSelectionHandler extends AbstractSelectionHandler {
     private void addCustomSongText(Mp3TableFile selectedMp3File, String lyric, String title, String header, String content, boolean addLyricToDatabase) {
         // The lyric is trimmed for display; null is passed through unchanged. An empty Optional,
         // as from a cancelled dialog, leaves the file untouched.
-        Optional<String> songtext = StaticDialogHandler.createSongtextDialog(title, header, content, lyric == null ? lyric : lyric.trim());
+        Optional<String> songtext = StaticDialogHandler.createSongtextDialog(title, header, content, StringUtils.trim(lyric));
         songtext.ifPresent(s -> addLyricToFile(selectedMp3File, s, addLyricToDatabase));
     }
 
@@ -256,9 +256,7 @@ public class SingleFileSelectionHandler extends AbstractSelectionHandler {
         Mp3TagObject mp3TagObject;
         if (mp3TagObjects.size() > 1) {
 
-            ChoiceDialog<Mp3TagObject> dialog;
-
-            dialog = new ChoiceDialog<>(mp3TagObjects.get(0), mp3TagObjects);
+            ChoiceDialog<Mp3TagObject> dialog = new ChoiceDialog<>(mp3TagObjects.get(0), mp3TagObjects);
 
             DialogPane dialogPane = dialog.getDialogPane();
             // The dialog uses the stylesheet of the theme set in the properties, with theme.css as
@@ -271,9 +269,7 @@ public class SingleFileSelectionHandler extends AbstractSelectionHandler {
             dialog.setContentText(Controller.resourceBundle.getString("chooseDialogText"));
 
             Optional<Mp3TagObject> result = dialog.showAndWait();
-            Mp3TagObject[] mp3TagObjectTmp = new Mp3TagObject[1];
-            result.ifPresent(tagObject -> mp3TagObjectTmp[0] = tagObject);
-            mp3TagObject = mp3TagObjectTmp[0];
+            mp3TagObject = result.orElse(null);
         } else {
             mp3TagObject = mp3TagObjects.get(0);
         }
@@ -298,15 +294,14 @@ public class SingleFileSelectionHandler extends AbstractSelectionHandler {
 
     @Override
     public void fillMP3FileToForm() {
-        Mp3TableFile selectedTableFile = selectedMp3File;
         this.selectedMp3File.setHasPlaceholderAlbumCover(getCoverImageHandler().setCoverImage(null));
-        getMediaController().setCurrentFile(selectedTableFile.getFile());
+        getMediaController().setCurrentFile(this.selectedMp3File.getFile());
         fillFinFieldsFromIDWrapper(this.selectedMp3File);
-        fillSongSearchFields(selectedTableFile);
+        fillSongSearchFields(this.selectedMp3File);
         // The lyric button is disabled while the artist or song search field is empty. This reads
         // the fields after they were filled for this file.
         setButtonsDisableStatus(false, false, false, StringUtils.isEmpty(getArtistSearchField().getText()) || StringUtils.isEmpty(getSongSearchField().getText()), false);
-        selectedTableFile.startLyricSearch(getArtistSearchField().getText(), getSongSearchField().getText(), getSearchLyricBtn());
+        this.selectedMp3File.startLyricSearch(getArtistSearchField().getText(), getSongSearchField().getText(), getSearchLyricBtn());
     }
 
     @Override
