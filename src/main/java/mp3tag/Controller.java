@@ -22,6 +22,7 @@ import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
@@ -418,14 +419,14 @@ public class Controller implements IController {
   private void openSettings() throws IOException {
     Stage stage = new Stage();
     FXMLLoader loader = new FXMLLoader(getClass().getClassLoader().getResource("fxml/settingsDialog.fxml"), resourceBundle);
-    javafx.scene.Parent settings = loader.load();
+    Parent settings = loader.load();
     SettingsDialogController settingsController = loader.getController();
     settingsController.setDialogStage(stage);
     settingsController.setSaveFormatTextField(saveFormat);
     showDialogStage(stage, settings, resourceBundle.getString("settings.title"));
   }
 
-  private void showDialogStage(Stage stage, javafx.scene.Parent content, String title) {
+  private void showDialogStage(Stage stage, Parent content, String title) {
     stage.setTitle(title);
     stage.initModality(Modality.APPLICATION_MODAL);
     stage.initOwner(Main.getStage());

@@ -94,10 +94,10 @@ public class MP3ManipulateController implements Initializable {
 
       ParsePosition parsePosition = new ParsePosition(0);
 
-      Object object = format.parse(c.getControlNewText(), parsePosition);
+      Number parsed = format.parse(c.getControlNewText(), parsePosition);
       // The parse stops at the first character it cannot use. An index short of the text length
       // means trailing input such as "1.5x", and the edit is rejected.
-      if (object == null || parsePosition.getIndex() < c.getControlNewText().length()) {
+      if (parsed == null || parsePosition.getIndex() < c.getControlNewText().length()) {
         return null;
       } else {
         return c;
@@ -125,7 +125,7 @@ public class MP3ManipulateController implements Initializable {
       // Both trims are applied together each time, and the player is rebuilt on the new temporary
       // file.
       manipulateAudio.makeManipulation(start, end);
-      kilobytes.setText(String.valueOf(manipulateAudio.getKilobytes()) + " KB");
+      kilobytes.setText(manipulateAudio.getKilobytes() + " KB");
       time.setText(manipulateAudio.getLengthFormatted());
 
       initMediaPlayer(manipulateAudio.getTemporaryFileHandler().getTemporaryFile());
@@ -157,7 +157,7 @@ public class MP3ManipulateController implements Initializable {
    * @param s the time as string
    * @return the float value
    */
-  private Float stringToFloat(String s) {
+  private float stringToFloat(String s) {
     // Accepts a comma as decimal separator. An empty or non-numeric text counts as 0 seconds.
     String valueStr = s.replace(',', '.');
     try {

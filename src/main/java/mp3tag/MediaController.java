@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 
 import javafx.application.Platform;
-import javafx.beans.InvalidationListener;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.Slider;
@@ -25,7 +24,7 @@ public class MediaController {
 
 
     private static final int MINUTE_IN_SECONDS = 60;
-    private static final int ONE_HOUR_VALUE = 3600;
+    private static final int HOUR_IN_SECONDS = 3600;
     private static final String TIME_FORMATING_WITH_HOURS = "%d:%02d:%02d";
     private static final String TIME_FORMATING_MINUTES = "%02d:%02d";
     private final Button playButton;
@@ -36,7 +35,7 @@ public class MediaController {
     private final Slider positionSlider;
     private final Label playTime;
     private MediaPlayer mediaPlayer;
-    private File currentFile;
+    private File temporaryFile;
     private File originalFile;
     private Duration duration;
 
@@ -57,12 +56,12 @@ public class MediaController {
      * A null file only disables play and keeps the previous originalFile, so a later playMusic
      * still opens the last file set.
      */
-    public void setCurrentFile(File currentFile) {
-        if (currentFile == null) {
+    public void setCurrentFile(File file) {
+        if (file == null) {
             playButton.setDisable(true);
             return;
         }
-        this.originalFile = currentFile;
+        this.originalFile = file;
         playButton.setDisable(false);
     }
 
@@ -71,8 +70,8 @@ public class MediaController {
      * until playback has started once.
      */
     public String getCurrentFilePath() {
-        if (this.currentFile != null) {
-            return this.currentFile.getPath();
+        if (this.temporaryFile != null) {
+            return this.temporaryFile.getPath();
         }
         return null;
     }
@@ -129,7 +128,7 @@ public class MediaController {
         });
         // Seeks only while the user drags; the programmatic setValue in updateValues happens when
         // not dragging, so it does not loop back into a seek.
-        positionSlider.valueProperty().addListener((InvalidationListener) observable -> {
+        positionSlider.valueProperty().addListener(observable -> {
             if (positionSlider.isValueChanging()) {
                 if (duration != null) {
                     // The slider runs 0 to 100, so 25 on a 200 s track seeks to 50 s.
@@ -167,9 +166,9 @@ public class MediaController {
             throw new UncheckedIOException("Temporary FileHandler Exception", e);
         }
 
-        currentFile = temporaryFileHandler.getTemporaryFile();
-        if (currentFile != null) {
-            initMediaPlayer(currentFile);
+        temporaryFile = temporaryFileHandler.getTemporaryFile();
+        if (temporaryFile != null) {
+            initMediaPlayer(temporaryFile);
             // The listeners are attached after play; updateValues does nothing until setOnReady
             // sets duration.
             mediaPlayer.stop();
@@ -224,9 +223,9 @@ public class MediaController {
      */
     private static String formatTime(Duration elapsed, Duration duration) {
         int intElapsed = (int) Math.floor(elapsed.toSeconds());
-        int elapsedHours = intElapsed / ONE_HOUR_VALUE;
+        int elapsedHours = intElapsed / HOUR_IN_SECONDS;
         if (elapsedHours > 0) {
-            intElapsed -= elapsedHours * ONE_HOUR_VALUE;
+            intElapsed -= elapsedHours * HOUR_IN_SECONDS;
         }
         int elapsedMinutes = intElapsed / MINUTE_IN_SECONDS;
         // intElapsed already has the hours removed, so only the minutes are taken off here.
@@ -234,9 +233,9 @@ public class MediaController {
 
         if (duration.greaterThan(Duration.ZERO)) {
             int intDuration = (int) Math.floor(duration.toSeconds());
-            int durationHours = intDuration / ONE_HOUR_VALUE;
+            int durationHours = intDuration / HOUR_IN_SECONDS;
             if (durationHours > 0) {
-                intDuration -= durationHours * ONE_HOUR_VALUE;
+                intDuration -= durationHours * HOUR_IN_SECONDS;
             }
             int durationMinutes = intDuration / MINUTE_IN_SECONDS;
             int durationSeconds = intDuration - durationMinutes * MINUTE_IN_SECONDS;
