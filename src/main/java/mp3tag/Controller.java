@@ -367,7 +367,7 @@ public class Controller implements IController {
       @Override
       protected void updateItem(Album album, boolean empty) {
         super.updateItem(album, empty);
-        setText(empty || album == null ? null : album.getName() + " - " + album.getAlbumName() + " (" + album.getTrackNr() + ")");
+        setText(empty || album == null ? null : album.getArtist() + " - " + album.getAlbumName() + " (" + album.getTrackNr() + ")");
         setGraphic(empty || album == null || !showCovers ? null : album.getImage());
       }
     });

@@ -11,29 +11,26 @@ import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 
 /**
- * A list row for one track, with a cover image shared through a static cache keyed by the image
- * location.
+ * An album found by a tag search, with a cover image shared through a static cache keyed by the
+ * image location.
  */
 public class Album {
     /**
      * The static cache is shared across all albums, so each distinct image location is loaded once
      * per run.
      */
-    private static final ConcurrentMap<String, Image> map = new ConcurrentHashMap<>();
+    private static final ConcurrentMap<String, Image> IMAGE_CACHE = new ConcurrentHashMap<>();
 
-    /**
-     * The "id" property holds the track number; getTrackNr and setId both use it.
-     */
-    private final IntegerProperty id = new SimpleIntegerProperty();
-    private final StringProperty name = new SimpleStringProperty();
+    private final IntegerProperty trackNr = new SimpleIntegerProperty();
+    private final StringProperty artist = new SimpleStringProperty();
     private final StringProperty albumName = new SimpleStringProperty();
-    private final String image;
+    private final String imageUrl;
     private final String albumId;
 
-    public Album(String name, String albumName, int trackNr, String image, String albumId) {
-        this.image = image;
-        this.id.set(trackNr);
-        this.name.set(name);
+    public Album(String artist, String albumName, int trackNr, String imageUrl, String albumId) {
+        this.imageUrl = imageUrl;
+        this.trackNr.set(trackNr);
+        this.artist.set(artist);
         this.albumName.set(albumName);
         this.albumId = albumId;
     }
@@ -41,36 +38,36 @@ public class Album {
     @Override
     public String toString() {
         return "Album{" +
-                "id=" + id +
-                ", name=" + name +
+                "trackNr=" + trackNr +
+                ", artist=" + artist +
                 ", albumName=" + albumName +
-                ", image='" + image + '\'' +
+                ", imageUrl='" + imageUrl + '\'' +
                 ", albumId='" + albumId + '\'' +
                 '}';
     }
 
     public int getTrackNr() {
-        return id.get();
+        return trackNr.get();
     }
 
-    public String getName() {
-        return name.get();
+    public String getArtist() {
+        return artist.get();
     }
 
-    public void setId(int id) {
-        this.id.set(id);
+    public void setTrackNr(int trackNr) {
+        this.trackNr.set(trackNr);
     }
 
-    public void setName(String name) {
-        this.name.set(name);
+    public void setArtist(String artist) {
+        this.artist.set(artist);
     }
 
-    public IntegerProperty idProperty() {
-        return id;
+    public IntegerProperty trackNrProperty() {
+        return trackNr;
     }
 
-    public StringProperty nameProperty() {
-        return name;
+    public StringProperty artistProperty() {
+        return artist;
     }
 
     public String getAlbumName() {
@@ -92,17 +89,16 @@ public class Album {
     public ImageView getImage() {
         // computeIfAbsent stores nothing when the loader returns null, so a "null" image is
         // checked again on each call and yields an ImageView with no image.
-        Image imageTemp = map.computeIfAbsent(image, image -> getImageObject());
-        return new ImageView(imageTemp);
+        return new ImageView(IMAGE_CACHE.computeIfAbsent(imageUrl, url -> getImageObject()));
     }
 
     private Image getImageObject() {
         // The literal text "null" marks a missing cover, not a Java null.
-        if(image.equals("null")) {
+        if(imageUrl.equals("null")) {
             return null;
         }
         // Loads in the background, scaled to 100x100 without keeping the aspect ratio and without
         // smoothing.
-        return new Image(image, 100, 100, false, false, true);
+        return new Image(imageUrl, 100, 100, false, false, true);
     }
 }

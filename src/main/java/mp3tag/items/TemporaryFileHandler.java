@@ -36,7 +36,7 @@ public class TemporaryFileHandler {
         // A random 1-50 prefix plus nanoTime keeps names of copies made in the same run distinct.
         int randomNumber = rand.nextInt(50) + 1;
 
-        temporaryFile = new File(TEMPORARY_DIRECTORY.getAbsolutePath() + "/temp" + randomNumber + "_" + Long.toString(System.nanoTime()) + ".mp3");
+        temporaryFile = new File(TEMPORARY_DIRECTORY.getAbsolutePath() + "/temp" + randomNumber + "_" + System.nanoTime() + ".mp3");
         Files.copy(originalFile.toPath(), temporaryFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
         // Only this first copy is marked for deletion on exit; a file set later through
@@ -50,16 +50,16 @@ public class TemporaryFileHandler {
     }
 
     public String renameFile(String newFileName) throws IOException {
-        String originalFilePath;
+        String targetFilePath;
 
         if(newFileName != null) {
             String escapedFileName = cleanFilenameString(newFileName);
             // Keeps the directory of the original, so a rename never moves the file to another
             // folder.
-            originalFilePath = originalFile.getAbsolutePath().substring(0, originalFile.getAbsolutePath().lastIndexOf(File.separator));
-            originalFilePath = originalFilePath + File.separator + escapedFileName + ".mp3";
+            targetFilePath = originalFile.getAbsolutePath().substring(0, originalFile.getAbsolutePath().lastIndexOf(File.separator));
+            targetFilePath = targetFilePath + File.separator + escapedFileName + ".mp3";
         } else {
-            originalFilePath = originalFile.getAbsolutePath();
+            targetFilePath = originalFile.getAbsolutePath();
         }
 
         // The original is deleted before the copy. If the copy then fails, only the temporary file
@@ -68,9 +68,9 @@ public class TemporaryFileHandler {
             throw new FileSystemException("Cannot delete File");
         }
 
-        Files.copy(temporaryFile.toPath(), new File(originalFilePath).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(temporaryFile.toPath(), new File(targetFilePath).toPath(), StandardCopyOption.REPLACE_EXISTING);
 
-        return originalFilePath;
+        return targetFilePath;
     }
 
     public void writeContentToTemporaryFile(byte[] content) throws IOException {

@@ -120,14 +120,14 @@ public abstract class AbstractTagManager extends AbstractJsonHandler {
     }
 
     @NotNull
-    List<Mp3TagObject> buildSongListFromResponse(JSONArray bigAlbumObj) {
+    List<Mp3TagObject> buildSongListFromResponse(JSONArray tracksJson) {
         List<Mp3TagObject> allSongsOfTheAlbum = new ArrayList<>();
         String albumCoverUrl = null;
 
         // Only the last track's "albumCover" is kept and applied to every track, so all tracks
         // share one image.
-        for (int i = 0; i < bigAlbumObj.length(); i++) {
-            JSONObject trackObject = bigAlbumObj.getJSONObject(i);
+        for (int i = 0; i < tracksJson.length(); i++) {
+            JSONObject trackObject = tracksJson.getJSONObject(i);
 
             Mp3TagObject mp3TagObject = new Mp3TagObject(
                     trackObject.getString("song"),
@@ -162,8 +162,7 @@ public abstract class AbstractTagManager extends AbstractJsonHandler {
 
         // Without additional artists, the plain artist name is returned.
         if (trackObject.get("additionalArtist").equals(JSONObject.NULL)) {
-            String string = artist.getString("name");
-            return string;
+            return artist.getString("name");
         }
 
         JSONArray additionalArtists = trackObject.getJSONArray("additionalArtist");
@@ -189,8 +188,7 @@ public abstract class AbstractTagManager extends AbstractJsonHandler {
             }
         }
         // Example: "A" with extra names "B" and "C" gives "A feat. B, C".
-        String s = artist.getString("name") + (featArtist.isEmpty() ? "" : " " + "feat." + " " + String.join(", ", featArtist));
-        return s;
+        return artist.getString("name") + (featArtist.isEmpty() ? "" : " feat. " + String.join(", ", featArtist));
     }
 
     private Image downloadImage(String urlStr) {

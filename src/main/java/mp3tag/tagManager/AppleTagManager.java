@@ -2,10 +2,8 @@ package mp3tag.tagManager;
 
 import java.io.IOException;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.List;
 
-import mp3tag.items.Album;
 import mp3tag.items.HeaderParameter;
 import mp3tag.items.Mp3TagObject;
 import mp3tag.items.SongInformationObject;
@@ -33,28 +31,27 @@ public class AppleTagManager extends AbstractTagManager {
     public List<Mp3TagObject> findAllSongsOfAnAlbum(SongInformationObject songInformationObject) throws IOException {
 
         // The userId header is the current user's id, or empty when no user data is present.
-        JSONArray bigAlbumObj = readJsonArrayFromUrl(AppleTagManager.APPLE_API_URL_ALBUM + songInformationObject.getSongIdentifier(),
+        JSONArray tracksJson = readJsonArrayFromUrl(APPLE_API_URL_ALBUM + songInformationObject.getSongIdentifier(),
                 new HeaderParameter("userId", UserController.getInstance().getUserData().isPresent() ? String.valueOf(UserController.getInstance().getUserData().get().getId()) : ""));
 
-        return buildSongListFromResponse(bigAlbumObj);
+        return buildSongListFromResponse(tracksJson);
 
     }
 
     @Override
     public AlbumListObject createAlbumList(String nextUrl, int offset) throws IOException {
-        List<Album> albumList = new ArrayList<>();
-        String albumUrlImage = nextUrl;
+        String searchUrl = nextUrl;
         // Without a next URL, a first-page search is built from the URL-encoded artist and song
         // joined by "+", limited to 3 albums from index 0.
-        if (albumUrlImage == null) {
-            albumUrlImage = AppleTagManager.APPLE_API_URL_SEARCH + URLEncoder.encode(getArtist(), "UTF-8") + "+" +
-                    URLEncoder.encode(getSong(), "UTF-8") + "?limit="+ AbstractTagManager.DEFAULT_ALBUM_LOAD_LIMIT + "&" + "index=0";
+        if (searchUrl == null) {
+            searchUrl = APPLE_API_URL_SEARCH + URLEncoder.encode(getArtist(), "UTF-8") + "+" +
+                    URLEncoder.encode(getSong(), "UTF-8") + "?limit="+ DEFAULT_ALBUM_LOAD_LIMIT + "&index=0";
         }
 
         // The same userId header as in the album request is sent; a given next URL is used
         // unchanged.
-        JSONObject obj = readJsonFromUrl(albumUrlImage, new HeaderParameter("userId", UserController.getInstance().getUserData().isPresent() ? String.valueOf(UserController.getInstance().getUserData().get().getId()) : ""));
-        return getAlbumListFromAPI(obj, offset);
+        JSONObject albumJSONResponse = readJsonFromUrl(searchUrl, new HeaderParameter("userId", UserController.getInstance().getUserData().isPresent() ? String.valueOf(UserController.getInstance().getUserData().get().getId()) : ""));
+        return getAlbumListFromAPI(albumJSONResponse, offset);
     }
 
 

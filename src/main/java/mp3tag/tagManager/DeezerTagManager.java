@@ -31,22 +31,22 @@ public class DeezerTagManager extends AbstractTagManager {
     public List<Mp3TagObject> findAllSongsOfAnAlbum(SongInformationObject songInformationObject) throws IOException {
 
         // The userId header is the current user's id, or empty when no user data is present.
-        JSONArray bigAlbumObj = readJsonArrayFromUrl(DeezerTagManager.DEEZER_API_URL_ALBUMID + songInformationObject.getSongIdentifier(),
+        JSONArray tracksJson = readJsonArrayFromUrl(DEEZER_API_URL_ALBUMID + songInformationObject.getSongIdentifier(),
                 new HeaderParameter("userId", UserController.getInstance().getUserData().isPresent() ? String.valueOf(UserController.getInstance().getUserData().get().getId()) : ""));
-        return buildSongListFromResponse(bigAlbumObj);
+        return buildSongListFromResponse(tracksJson);
     }
 
     @Override
     public AlbumListObject createAlbumList(String nextUrl, int offset) throws IOException {
-        String getAlbumUrl = nextUrl;
-        if (getAlbumUrl == null) {
+        String searchUrl = nextUrl;
+        if (searchUrl == null) {
             // Whitespace is replaced by "+" before encoding, so the "+" itself is encoded; for "My
             // Song" the path part is "My%2BSong". Limit 3, index 0.
-            getAlbumUrl = DEEZER_API_URL_SEARCH + URLEncoder.encode(getArtist().replaceAll("\\s", "+"), "UTF-8") + "+" + URLEncoder.encode(getSong().replaceAll("\\s", "+"), "UTF-8") + "?limit=" + DEFAULT_ALBUM_LOAD_LIMIT + "&index=0";
+            searchUrl = DEEZER_API_URL_SEARCH + URLEncoder.encode(getArtist().replaceAll("\\s", "+"), "UTF-8") + "+" + URLEncoder.encode(getSong().replaceAll("\\s", "+"), "UTF-8") + "?limit=" + DEFAULT_ALBUM_LOAD_LIMIT + "&index=0";
         }
 
         // A given next URL is used unchanged; only the first page is built here.
-        JSONObject albumJSONResponse = readJsonFromUrl(getAlbumUrl, new HeaderParameter("userId", UserController.getInstance().getUserData().isPresent() ? String.valueOf(UserController.getInstance().getUserData().get().getId()) : ""));
+        JSONObject albumJSONResponse = readJsonFromUrl(searchUrl, new HeaderParameter("userId", UserController.getInstance().getUserData().isPresent() ? String.valueOf(UserController.getInstance().getUserData().get().getId()) : ""));
 
         return getAlbumListFromAPI(albumJSONResponse, offset);
     }

@@ -2,11 +2,9 @@ package mp3tag.tagManager;
 
 import java.io.IOException;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import mp3tag.items.Album;
 import mp3tag.items.HeaderParameter;
 import mp3tag.items.Mp3TagObject;
 import mp3tag.items.SongInformationObject;
@@ -38,25 +36,24 @@ public class SpotifyTagManager extends AbstractTagManager {
     @Override
     public List<Mp3TagObject> findAllSongsOfAnAlbum(SongInformationObject songInformationObject) throws IOException {
         // The userId header is the current user's id, or empty when no user data is present.
-        JSONArray bigAlbumObj = readJsonArrayFromUrl(SPOTIFY_API_URL_ALBUM + songInformationObject.getSongIdentifier(),
+        JSONArray tracksJson = readJsonArrayFromUrl(SPOTIFY_API_URL_ALBUM + songInformationObject.getSongIdentifier(),
                 new HeaderParameter("userId", UserController.getInstance().getUserData().isPresent() ? String.valueOf(UserController.getInstance().getUserData().get().getId()) : ""));
 
-        return buildSongListFromResponse(bigAlbumObj);
+        return buildSongListFromResponse(tracksJson);
     }
 
     @Override
     public AlbumListObject createAlbumList(String nextUrl, int offset) throws IOException {
-        List<Album> albumList = new ArrayList<>();
-        String albumUrlImage = nextUrl;
-        if (albumUrlImage == null) {
+        String searchUrl = nextUrl;
+        if (searchUrl == null) {
             // Whitespace becomes "+" before encoding, then market, limit 3 and index 0 are
             // appended; for "A B" this gives "A%2BB".
-            albumUrlImage = SpotifyTagManager.SPOTIFY_API_URL_SEARCH + URLEncoder.encode(getArtist().replaceAll("\\s", "+"), "UTF-8") + "+" +
-                    URLEncoder.encode(getSong().replaceAll("\\s", "+"), "UTF-8") + SPOTIFY_API_URL_SEARCH_PARAMETERS + "&" + "limit=" + AbstractTagManager.DEFAULT_ALBUM_LOAD_LIMIT + "&" + "index=0";
+            searchUrl = SPOTIFY_API_URL_SEARCH + URLEncoder.encode(getArtist().replaceAll("\\s", "+"), "UTF-8") + "+" +
+                    URLEncoder.encode(getSong().replaceAll("\\s", "+"), "UTF-8") + SPOTIFY_API_URL_SEARCH_PARAMETERS + "&limit=" + DEFAULT_ALBUM_LOAD_LIMIT + "&index=0";
         }
 
         // A given next URL is used unchanged, without the market parameter being added again.
-        JSONObject obj = readJsonFromUrl(albumUrlImage, new HeaderParameter("userId", UserController.getInstance().getUserData().isPresent() ? String.valueOf(UserController.getInstance().getUserData().get().getId()) : ""));
-        return getAlbumListFromAPI(obj, offset);
+        JSONObject albumJSONResponse = readJsonFromUrl(searchUrl, new HeaderParameter("userId", UserController.getInstance().getUserData().isPresent() ? String.valueOf(UserController.getInstance().getUserData().get().getId()) : ""));
+        return getAlbumListFromAPI(albumJSONResponse, offset);
     }
 }

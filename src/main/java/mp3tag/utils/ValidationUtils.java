@@ -97,11 +97,8 @@ public class ValidationUtils {
 
     private static void updateTextFieldValidationStatus(
             final TextField textField, final boolean invalid, final String tooltipText) {
-        String toolTip = null;
-
         // An empty field is never marked as an error here, even when the binding is false.
         if (invalid && StringUtils.isNotEmpty(textField.getText())) {
-            toolTip = tooltipText;
             if (!textField.getStyleClass().contains(TEXT_FIELD_ERROR_CLASS)){
                 textField.getStyleClass().add(TEXT_FIELD_ERROR_CLASS);
             }
@@ -111,7 +108,7 @@ public class ValidationUtils {
             }
             final Tooltip tooltip = textField.getTooltip();
             tooltip.setShowDelay(Duration.ZERO);
-            tooltip.setText(toolTip);
+            tooltip.setText(tooltipText);
         } else {
             // Drops the tooltip entirely. The next error installs a fresh one.
             textField.setTooltip(null);
