@@ -202,7 +202,7 @@ public class SettingsDialogController {
 
     private void setDonateLabel() {
         // The slider value is truncated to an int, so 15.7 shows as 15.
-        donateAmount.textProperty().setValue(Controller.resourceBundle.getString("donate.sliderText") + ": " + String.valueOf((int) donateSlider.getValue()) + ",- " + Controller.resourceBundle.getString("donate.currency"));
+        donateAmount.textProperty().setValue(Controller.resourceBundle.getString("donate.sliderText") + ": " + (int) donateSlider.getValue() + ",- " + Controller.resourceBundle.getString("donate.currency"));
     }
 
     /**
@@ -221,7 +221,7 @@ public class SettingsDialogController {
             }
             return null;
         };
-        tx.setTextFormatter(new TextFormatter(filter));
+        tx.setTextFormatter(new TextFormatter<>(filter));
     }
 
     /**
@@ -297,9 +297,9 @@ public class SettingsDialogController {
             propertyHandler.setProperty("DefaultFolder", settingsDefaultFolder.getText());
         }
 
-        propertyHandler.setProperty("includeSubfolders", "" + includeSubfolders.isSelected());
+        propertyHandler.setProperty("includeSubfolders", String.valueOf(includeSubfolders.isSelected()));
         propertyHandler.setProperty("expressModusActivated", Boolean.toString(expressMode.isSelected()));
-        propertyHandler.setProperty("sendErrorData", "" + sendErrorDataToServer.isSelected());
+        propertyHandler.setProperty("sendErrorData", String.valueOf(sendErrorDataToServer.isSelected()));
 
         String replaceCharaterField = settingReplacementCharacter.getText();
 
@@ -309,11 +309,11 @@ public class SettingsDialogController {
             propertyHandler.setProperty("filenameReplacementCharacter", replaceCharaterField);
         }
 
-        propertyHandler.setProperty("ShowAllAlbumCover", "" + showAllAlbumCover.isSelected());
+        propertyHandler.setProperty("ShowAllAlbumCover", String.valueOf(showAllAlbumCover.isSelected()));
         // Reverses the ", " join used when loading; a user who separates words with a bare comma
         // or newline gets a single entry containing them.
         propertyHandler.setProperty("FilteredWords", settingsFilteredWords.getText().replace(", ", "||"));
-        propertyHandler.setProperty("SetVolume", "" + setVolume.isSelected());
+        propertyHandler.setProperty("SetVolume", String.valueOf(setVolume.isSelected()));
 
         // Runs even when not on Windows, where the field is disabled and stays empty; only values
         // from 89 to 105 inclusive are written, anything else, or an empty field, keeps the stored

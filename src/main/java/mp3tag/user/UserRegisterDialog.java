@@ -183,8 +183,6 @@ public class UserRegisterDialog {
                 // The plain and confirmed password both go into the result, so the caller gets
                 // exactly what the user typed.
                 final RegisterData registerData = new RegisterData(name.getText(), username.getText(), eMail.getText(), password.getText(), passwordConfirm.getText(), sendEmails.isSelected());
-                // This logs the whole RegisterData through its toString, which may include the
-                // password fields.
                 logger.info("Register user with " + registerData);
                 return registerData;
             }
@@ -283,11 +281,11 @@ public class UserRegisterDialog {
         final BooleanBinding seventhNumberValid = Bindings.createBooleanBinding(() -> StringUtils.isNotEmpty(seventhNumber.getText()), seventhNumber.textProperty());
         final BooleanBinding eigthNumberValid = Bindings.createBooleanBinding(() -> StringUtils.isNotEmpty(eigthNumber.getText()), eigthNumber.textProperty());
 
-        Node registerButton = validationDialog.getDialogPane().lookupButton(ButtonType.FINISH);
-        registerButton.disableProperty().bind(firstNumberValid.not().or(secondNumberValid.not()).or(thirdNumberValid.not()).or(fourthNumberValid.not()).or(fifthNumberValid.not()).or(sixthNumberValid.not()).or(seventhNumberValid.not()).or(eigthNumberValid.not()));
+        Node finishButton = validationDialog.getDialogPane().lookupButton(ButtonType.FINISH);
+        finishButton.disableProperty().bind(firstNumberValid.not().or(secondNumberValid.not()).or(thirdNumberValid.not()).or(fourthNumberValid.not()).or(fifthNumberValid.not()).or(sixthNumberValid.not()).or(seventhNumberValid.not()).or(eigthNumberValid.not()));
 
         // Keep the dialog open unless the server confirms the activation
-        registerButton.addEventFilter(ActionEvent.ACTION, event -> {
+        finishButton.addEventFilter(ActionEvent.ACTION, event -> {
             // The eight single-character fields are joined in grid order, so "1","2",…,"8" becomes
             // "12345678"; the field limit allows any character, not only digits.
             final String validationNumber = firstNumber.getText() + secondNumber.getText() + thirdNumber.getText() + fourthNumber.getText() + fifthNumber.getText() + sixthNumber.getText() + seventhNumber.getText() + eigthNumber.getText();

@@ -77,9 +77,7 @@ public class ProxyHandler {
      */
     public static ProxySettings getProxySettingsFromPropertyFile(){
         IPropertyHandler propertyHandler = PropertyFileHandler.getInstance();
-        ProxySettings proxySettings = null;
-
-        proxySettings = new ProxySettings(
+        ProxySettings proxySettings = new ProxySettings(
                 propertyHandler.getProperty("proxyUsername"),
                 PropertyFileHandler.decryptText(propertyHandler.getProperty("proxyPassword")),
                 propertyHandler.getProperty("httpProxyUrl"),
