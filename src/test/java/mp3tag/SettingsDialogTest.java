@@ -97,6 +97,15 @@ class SettingsDialogTest extends ProgramTestBase {
 
   @Test
   void proxyIsAppliedAndItsPasswordStoredEncrypted() throws Exception {
+    // no proxy stored yet: a user name and port typed, the password and host fields left untouched
+    openSettings();
+    clickText("settings.tab.proxy");
+    type("proxyUser", "ada");
+    type("httpProxyPort", "3128");
+    save();
+    assertEquals("ada", PropertyFileHandler.getInstance().getProperty("proxyUsername"));
+    assertEquals("ada", System.getProperty("http.proxyUser"));
+
     openSettings();
     clickText("settings.tab.proxy");
     type("httpProxy", "proxy.local");
